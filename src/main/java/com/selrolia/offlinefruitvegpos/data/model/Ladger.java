@@ -70,7 +70,7 @@ public class Ladger extends BaseEntity implements Serializable {
     private String docno;
 
     public static final String LADGER_DATE_FIELD ="ladger_date";
-    @DatabaseField(columnName = LADGER_DATE_FIELD,defaultValue = "")
+    @DatabaseField(columnName = LADGER_DATE_FIELD)
     private Date ladgerDate;
 
     public double getLdopenbal() {

@@ -27,7 +27,7 @@ public class Purchase extends BaseEntity implements Serializable {
 	private double grandTotalp;
 	public static final String PPAYMENT_DATE_FIELD = "ppayment_date";
 
-	@DatabaseField(columnName = PPAYMENT_DATE_FIELD, defaultValue = "")
+	@DatabaseField(columnName = PPAYMENT_DATE_FIELD)
 	private Date paymentDatep;
 	
 	public static final String VENDOR_FIELD = "vendor";

@@ -66,7 +66,7 @@ public class Sale extends BaseEntity implements Serializable {
 
 	public static final String PAYMENT_DATE_FIELD = "payment_date";
 
-	@DatabaseField(columnName = PAYMENT_DATE_FIELD, defaultValue = "")
+	@DatabaseField(columnName = PAYMENT_DATE_FIELD)
 	private Date paymentDate;
 	
 	public static final String PAYMENT_METHOD_FIELD = "payment_method";
