@@ -365,7 +365,7 @@ public class VerifyScreen extends Activity {
                 Message grpmsg = Message.obtain();
                 grpmsg.what = 2;
                 try {
-                    String txtwurl = new String(Apputil.Varified_Url1);
+                    String txtwurl = Apputil.resolve(VerifyScreen.this, Apputil.Varified_Url1);
                     String wrepImei = txtwurl.replaceAll("<imei>", URLEncoder.encode(imei));
                     String wrepname = wrepImei.replaceAll("<name>", URLEncoder.encode(userName));
                     String wrepmob = wrepname.replaceAll("<mob>", URLEncoder.encode(mobile));
@@ -469,11 +469,13 @@ public class VerifyScreen extends Activity {
 
             @Override
             public void onSyncComplete(int productCount) {
+                saveSyncResult(productCount, "ok|" + System.currentTimeMillis() + "|");
                 goToSell();
             }
 
             @Override
             public void onSyncError(int responseCode, String message) {
+                saveSyncResult(responseCode, "fail|" + System.currentTimeMillis() + "|" + message);
                 goToSell();
             }
 

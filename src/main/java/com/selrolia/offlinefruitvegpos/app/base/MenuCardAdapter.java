@@ -94,7 +94,7 @@ public class MenuCardAdapter extends BaseAdapter {
             item(6, R.drawable.ic_mn_person, "Customer list", "Customers from the sell screen")
     };
     /**
-     * Indices here skip 5 and 11 and are listed out of order; the listener receives them exactly
+     * Indices here skip 11 and are listed out of order; the listener receives them exactly
      * as written.
      */
     static final Row[] SETTINGS = new Row[]{
@@ -109,6 +109,7 @@ public class MenuCardAdapter extends BaseAdapter {
             header("DEVICES"),
             item(3, R.drawable.ic_mn_print, "Printer settings", "Printer type and receipt size"),
             item(4, R.drawable.ic_os_scale, "Weight scale settings", "USB weight scale"),
+            item(5, R.drawable.ic_ps_bluetooth, "Bluetooth weight scale settings", "Bluetooth weight scale"),
             item(13, R.drawable.ic_os_scale, "Weight scale reading", "Grams or kilograms from the scale"),
             header("DATA AND SECURITY"),
             item(7, R.drawable.ic_mn_backup, "Backup and restore", "Backup, restore or start fresh"),

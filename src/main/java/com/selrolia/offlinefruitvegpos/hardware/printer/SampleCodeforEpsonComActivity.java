@@ -112,7 +112,7 @@ public class SampleCodeforEpsonComActivity extends Activity implements
 		System.out.println("printerIPAddress============" + printerIPAddress);
 
 		m_DeviceParameters.PortType = EpsonCom.PORT_TYPE.ETHERNET;
-		m_DeviceParameters.IPAddress = "192.168.1.111";
+		m_DeviceParameters.IPAddress = printerIPAddress;
 		m_DeviceParameters.PortNumber = 9100;
 
 		if (ret == EpsonCom.ERROR_CODE.SUCCESS) {
@@ -284,7 +284,7 @@ public class SampleCodeforEpsonComActivity extends Activity implements
 		System.out.println("printerIPAddress============" + printerIPAddress);
 
 		m_DeviceParameters.PortType = EpsonCom.PORT_TYPE.ETHERNET;
-		m_DeviceParameters.IPAddress = "192.168.1.111";
+		m_DeviceParameters.IPAddress = printerIPAddress;
 		m_DeviceParameters.PortNumber = 9100;
 
 		if (ret == EpsonCom.ERROR_CODE.SUCCESS) {

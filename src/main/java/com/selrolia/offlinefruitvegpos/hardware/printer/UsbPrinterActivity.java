@@ -39,7 +39,7 @@ public class UsbPrinterActivity extends AppCompatActivity {
                     Toast.makeText(UsbPrinterActivity.this, getString(R.string.empty), Toast.LENGTH_LONG).show();
                     finish();
                 } else {
-                    boolean i = PrintfData((printContent + "\n" + "\n").getBytes(""));
+                    boolean i = PrintfData((printContent + "\n" + "\n").getBytes("GBK"));
                     if (i) {
                         boolean j = PrintfData(new byte[]{});
                         if (j) {
@@ -86,7 +86,7 @@ public class UsbPrinterActivity extends AppCompatActivity {
                 Toast.makeText(UsbPrinterActivity.this, getString(R.string.empty), Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                boolean i = PrintfData((printContent + "\n" + "\n").getBytes(""));
+                boolean i = PrintfData((printContent + "\n" + "\n").getBytes("GBK"));
                 if (i) {
                     boolean j = PrintfData(new byte[]{});
                     if (j) {
@@ -137,7 +137,7 @@ public class UsbPrinterActivity extends AppCompatActivity {
                 Toast.makeText(UsbPrinterActivity.this, getString(R.string.empty), Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                boolean i = PrintfData(printContent.getBytes(""));
+                boolean i = PrintfData(printContent.getBytes("GBK"));
                 if (i) {
                     boolean j = PrintfData(new byte[]{});
                     if (j) {

@@ -313,6 +313,8 @@ public class WeightScaleLink {
                 bound = activity.bindService(new Intent(activity, B_SerialService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } else if (type.equalsIgnoreCase("BL")) {
+            // The picker switched the controller to the new device; rescans must look for its name.
+            bleDeviceName = null;
             onResume();
         }
     }

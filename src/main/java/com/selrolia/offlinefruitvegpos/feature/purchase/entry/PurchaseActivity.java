@@ -382,8 +382,8 @@ public class PurchaseActivity
         // The newest purchase with a price above zero wins, because rows are ordered by id
         // descending. Any query failure yields 0.
         try {
-            Dao<PurchaseProduct, Integer> ppSd = DaoService.dbHelper.getDaoEx(PurchaseProduct.class);
-            QueryBuilder<PurchaseProduct, Integer> qb = ppSd.queryBuilder();
+            Dao<PurchaseProduct, Long> ppSd = DaoService.dbHelper.getDaoEx(PurchaseProduct.class);
+            QueryBuilder<PurchaseProduct, Long> qb = ppSd.queryBuilder();
             qb.orderBy("id", false);
             qb.where().eq("pitmid", itemId).and().gt("pitem_price", 0);
             PurchaseProduct prts = qb.queryForFirst();
@@ -590,7 +590,8 @@ public class PurchaseActivity
                             purchaseProduct.setPvendorForeign(vendpp);
 
                             String catgrytyp = sbsidpp.getCategoryName();
-                            if (catgrytyp.length() > 0) {
+                            catgry = null;
+                            if (catgrytyp != null && catgrytyp.length() > 0) {
                                 long catCounter = (long) DaoService.getInstance(cont).executeService("Category", "count", new Category(), null);
                                 ExtraParams catexp = new ExtraParams();
                                 catexp.setMaxrecord(catCounter);

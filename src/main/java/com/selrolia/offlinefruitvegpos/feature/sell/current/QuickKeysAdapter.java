@@ -84,7 +84,7 @@ class QuickKeysAdapter extends BaseAdapter {
 
     /**
      * Quick-key labels. Their count is the number of cells. Each label is also handed to
-     * OnClickQuickKeys as btnname, and sale entries are matched against it there.
+     * OnClickQuickKeys as btnname; sale entries are matched by the product's short name there.
      */
     private List<String> dataQuickKeys;
     /**
@@ -702,9 +702,9 @@ class QuickKeysAdapter extends BaseAdapter {
     class OnClickQuickKeys implements View.OnClickListener {
 
         /**
-         * The quick-key label. Every lookup below compares sbItemshortName against it ignoring
-         * case, while new entries store prd2's short name. A later tap therefore finds an entry
-         * only when the label and the short name agree.
+         * The quick-key label. Every lookup below compares sbItemshortName against prd2's short
+         * name ignoring case, which is also what new entries store, so a later tap finds the entry
+         * whatever label is shown.
          */
         private String btnname;
         /**
@@ -772,7 +772,7 @@ class QuickKeysAdapter extends BaseAdapter {
                         SellActivity.sbsid = SellActivity.sbsidlist.get(i2);
 
                         if (SellActivity.sbsid.getSbItemshortName()
-                                .equalsIgnoreCase(btnname)) {
+                                .equalsIgnoreCase(prd2.getPrdShortName())) {
 
                             price2 = SellActivity.sbsid.getSbItemPrice();
                             pricemain = SellActivity.sbsid.getSbItemPrice();
@@ -987,7 +987,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                 + SellActivity.formatter.format(ttl3));
 
                                         // A non-empty list is first searched for an entry matching
-                                        // the label.
+                                        // the short name.
                                         if (SellActivity.sbsidlist.size() > 0) {
 
                                             for (int i = 0; i < SellActivity.sbsidlist
@@ -1002,7 +1002,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                 if (SellActivity.sbsid
                                                         .getSbItemshortName()
                                                         .equalsIgnoreCase(
-                                                                btnname)) {
+                                                                prd2.getPrdShortName())) {
 
                                                     SellActivity.sbsid
                                                             .setSbItemQty(qty2);
@@ -1016,6 +1016,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                     SellActivity.sbsid
                                                             .setSbItemTaxTotal(totaltax2);
 
+                                                    SellActivity.refreshTotal();
                                                     SellActivity
                                                             .loadListview();
                                                     SellActivity.quickadd
@@ -1125,7 +1126,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                         }
                                         // SellActivity.refreshTotal and the grid refresh run once
                                         // an entry has been appended. The update path above
-                                        // returns before reaching them.
+                                        // refreshes the total itself before it returns.
                                         SellActivity.refreshTotal();
                                         SellActivity.quickadd
                                                 .notifyDataSetChanged();
@@ -1198,7 +1199,7 @@ class QuickKeysAdapter extends BaseAdapter {
                             // A matching entry is updated in place with the new quantity, both
                             // prices and tax, then the method returns after redrawing.
                             if (SellActivity.sbsid.getSbItemshortName()
-                                    .equalsIgnoreCase(btnname)) {
+                                    .equalsIgnoreCase(prd2.getPrdShortName())) {
 
                                 SellActivity.sbsid.setSbItemQty(qty2);
 
@@ -1210,6 +1211,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                 SellActivity.sbsid
                                         .setSbItemTaxTotal(totaltax2);
 
+                                SellActivity.refreshTotal();
                                 SellActivity.loadListview();
                                 SellActivity.quickadd.notifyDataSetChanged();
 
@@ -1337,13 +1339,14 @@ class QuickKeysAdapter extends BaseAdapter {
                         SellActivity.sbsid = SellActivity.sbsidlist
                                 .get(i);
                         if (SellActivity.sbsid.getSbItemshortName()
-                                .equalsIgnoreCase(btnname)) {
+                                .equalsIgnoreCase(prd2.getPrdShortName())) {
 
                             // On this path a matching entry keeps its unit price and reference
                             // price. Only the quantity, total and tax change.
                             SellActivity.sbsid.setSbItemQty(qty2);
                             SellActivity.sbsid.setSbItemTotalPrice(ttl3);
                             SellActivity.sbsid.setSbItemTaxTotal(totaltax2);
+                            SellActivity.refreshTotal();
                             SellActivity.loadListview();
                             SellActivity.quickadd.notifyDataSetChanged();
 
@@ -1517,7 +1520,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                 if (SellActivity.sbsid
                                                         .getSbItemshortName()
                                                         .equalsIgnoreCase(
-                                                                btnname)) {
+                                                                prd2.getPrdShortName())) {
 
                                                     SellActivity.sbsid
                                                             .setSbItemQty(qty2);
@@ -1532,6 +1535,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                     SellActivity.sbsid
                                                             .setSbItemTaxTotal(totaltax);
 
+                                                    SellActivity.refreshTotal();
                                                     SellActivity
                                                             .loadListview();
                                                     SellActivity.quickadd
@@ -1701,7 +1705,7 @@ class QuickKeysAdapter extends BaseAdapter {
                             // A matching entry takes the reading as its new quantity, not an added
                             // amount, and the catalogue prices replace its stored ones.
                             if (SellActivity.sbsid.getSbItemshortName()
-                                    .equalsIgnoreCase(btnname)) {
+                                    .equalsIgnoreCase(prd2.getPrdShortName())) {
 
                                 SellActivity.sbsid.setSbItemQty(qty2);
                                 SellActivity.sbsid.setSbItemTotalPrice(ttl4);
@@ -1712,6 +1716,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                 SellActivity.sbsid
                                         .setSbItemTaxTotal(totaltax);
 
+                                SellActivity.refreshTotal();
                                 SellActivity.loadListview();
                                 SellActivity.quickadd.notifyDataSetChanged();
 
@@ -1909,7 +1914,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                         if (SellActivity.sbsid
                                                                 .getSbItemshortName()
                                                                 .equalsIgnoreCase(
-                                                                        btnname)) {
+                                                                        prd2.getPrdShortName())) {
 
 
                                                             SellActivity.sbsid
@@ -1925,6 +1930,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                             SellActivity.sbsid
                                                                     .setSbItemTaxTotal(totaltax);
 
+                                                            SellActivity.refreshTotal();
                                                             SellActivity.loadListview();
                                                             SellActivity.quickadd.notifyDataSetChanged();
 
@@ -2088,7 +2094,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                 // prices, and the method returns after redrawing.
                                 if (SellActivity.sbsid
                                         .getSbItemshortName()
-                                        .equalsIgnoreCase(btnname)) {
+                                        .equalsIgnoreCase(prd2.getPrdShortName())) {
 
 
                                     SellActivity.sbsid
@@ -2101,6 +2107,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                             .setSbItemPrice(price2);
                                     SellActivity.sbsid
                                             .setPricemain(pricemain);
+                                    SellActivity.refreshTotal();
                                     SellActivity.loadListview();
                                     SellActivity.quickadd
                                             .notifyDataSetChanged();
@@ -2240,7 +2247,7 @@ class QuickKeysAdapter extends BaseAdapter {
                             // A matching entry gets the stepped quantity and the catalogue prices,
                             // then the method returns after redrawing.
                             if (SellActivity.sbsid.getSbItemshortName()
-                                    .equalsIgnoreCase(btnname)) {
+                                    .equalsIgnoreCase(prd2.getPrdShortName())) {
 
 
                                 SellActivity.sbsid.setSbItemQty(qty2);
@@ -2248,6 +2255,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                 SellActivity.sbsid.setSbItemTaxTotal(totaltax);
                                 SellActivity.sbsid.setSbItemPrice(price2);
                                 SellActivity.sbsid.setPricemain(pricemain);
+                                SellActivity.refreshTotal();
                                 SellActivity.loadListview();
                                 SellActivity.quickadd.notifyDataSetChanged();
 
@@ -2444,7 +2452,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                             if (SellActivity.sbsid
                                                     .getSbItemshortName()
                                                     .equalsIgnoreCase(
-                                                            btnname)) {
+                                                            prd2.getPrdShortName())) {
 
                                                 SellActivity.sbsid
                                                         .setSbItemQty(qty2);
@@ -2458,6 +2466,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                                 SellActivity.sbsid
                                                         .setSbItemTaxTotal(totaltax2);
 
+                                                SellActivity.refreshTotal();
                                                 SellActivity.loadListview();
                                                 SellActivity.quickadd
                                                         .notifyDataSetChanged();

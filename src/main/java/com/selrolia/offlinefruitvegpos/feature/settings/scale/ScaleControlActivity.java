@@ -270,7 +270,7 @@ public class ScaleControlActivity extends PocketClinicalBaseActivity {
                 printSett.setReadingcount(readingc);
                 printSett.setReadingdigit(readingd);
                 printSett.setReadingformat(radioclicked);
-                DaoService.getInstance(cont).executeService("BWeightscaleSettings", "update", printSett, null);
+                DaoService.getInstance(cont).executeService("WeightscaleSettings", "update", printSett, null);
                 Toast.makeText(cont, "Bluetooth Weight Scale Settings Successful Saved.", Toast.LENGTH_LONG).show();
                 finish();
                 Intent intent = new Intent(ScaleControlActivity.this, SellActivity.class);

@@ -310,7 +310,7 @@ public class SetupBluetoothWeightScale extends PocketClinicalBaseActivity implem
                 printSett.setReadingcount(readingc);
                 printSett.setReadingdigit(readingd);
                 printSett.setReadingformat(radioclicked);
-                DaoService.getInstance(cont).executeService("BWeightscaleSettings", "update", printSett, null);
+                DaoService.getInstance(cont).executeService("WeightscaleSettings", "update", printSett, null);
                 Toast.makeText(cont, "Bluetooth Weight Scale Settings Successful Saved.", Toast.LENGTH_LONG).show();
                 finish();
                 Intent intent = new Intent(SetupBluetoothWeightScale.this, SellActivity.class);
@@ -339,9 +339,12 @@ public class SetupBluetoothWeightScale extends PocketClinicalBaseActivity implem
 
     @Override
     public void onClick(View v) {
-        // Only the on button has a branch here; clicks on aSwitch or previous reach this method
-        // and change nothing.
-        if (v == on) {
+        // The on button toggles the connected flag; aSwitch opens the scale control screen;
+        // clicks on previous reach this method and change nothing.
+        if (v == aSwitch) {
+            bScaleControlActivityIsLaunchedM = true;
+            startActivity(new Intent(this, ScaleControlActivity.class));
+        } else if (v == on) {
             // The toggle follows the button's current text, not the stored preference, so the
             // label and the ONOFF value are always updated together.
             if (on.getText().toString().equalsIgnoreCase("Connected")) {

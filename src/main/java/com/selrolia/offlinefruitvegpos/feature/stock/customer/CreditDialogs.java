@@ -142,7 +142,7 @@ public class CreditDialogs {
             chipLp.rightMargin = ReportUi.dp(con, 6);
             quick.addView(chip, chipLp);
             chip.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
+                public void onClick(View view) {
                     amount.setText(ReportUi.plain(v).replace(",", ""));
                     amount.setSelection(amount.getText().length());
                 }
