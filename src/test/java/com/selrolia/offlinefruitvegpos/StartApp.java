@@ -31,6 +31,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        AppTest.hostServices();
         Activity activity = open(intent);
         for (int i = 0; i < 20; i++) {
             Intent next = null;

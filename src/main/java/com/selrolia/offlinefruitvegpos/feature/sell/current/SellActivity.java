@@ -3507,7 +3507,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                                     // not writable; only the overwrite of the live database
                                     // depends on this check.
                                     if (sd.canWrite()) {
-                                        String currentDBPath = "/data/com.selrolia.fruitvegpos/databases/VegFruitPOS.db";
+                                        String currentDBPath = "/data/com.selrolia.offlinefruitvegpos/databases/VegFruitPOS.db";
                                         String backupDBPath = "/FruitVegPOS/RestoreFolder/databasebackup.db";
                                         File currentDB = new File(data, currentDBPath);
                                         File backupDB = new File(extStorageDirectoryMain, backupDBPath);
