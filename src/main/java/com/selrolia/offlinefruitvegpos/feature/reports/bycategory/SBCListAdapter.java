@@ -63,7 +63,7 @@ public class SBCListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private static String money(double value) {
+	protected String money(double value) {
 		return SalesByCategory.currencysymbol + SalesByCategory.formatter.format(value);
 	}
 }

@@ -56,7 +56,7 @@ public class SBCListAdapter1 extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.categoryhorizontallistprd, parent, false);
 		}
 		((TextView) convertView.findViewById(R.id.txtprod)).setText("" + prdlist.get(position));
-		((TextView) convertView.findViewById(R.id.txttotalqty)).setText(SalesByCategoryPrd.formatter.format(catprice[position][3]));
+		((TextView) convertView.findViewById(R.id.txttotalqty)).setText(number(catprice[position][3]));
 		((TextView) convertView.findViewById(R.id.catName)).setText("" + catlist.get(position));
 		((TextView) convertView.findViewById(R.id.txttotalaa)).setText(money(catprice[position][2]));
 		TextView sub = (TextView) convertView.findViewById(R.id.txtsubtotalaa);
@@ -69,7 +69,11 @@ public class SBCListAdapter1 extends BaseAdapter {
 		return convertView;
 	}
 
-	private static String money(double value) {
-		return SalesByCategoryPrd.currencysymbol + SalesByCategoryPrd.formatter.format(value);
+	protected String number(double value) {
+		return SalesByCategoryPrd.formatter.format(value);
+	}
+
+	protected String money(double value) {
+		return SalesByCategoryPrd.currencysymbol + number(value);
 	}
 }

@@ -4709,8 +4709,10 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
             saleProduct.setItemId(sbsid.getItemcode());
             saleProduct.setBaseunitName(sbsid.getBaseunitName());
 
-            // A product with no category has a null name and skips the lookup. When several
-            // categories share a name, the first match is used.
+            // A product with no category has a null name and skips the lookup, so its line keeps no
+            // category rather than the previous line's. When several categories share a name, the
+            // first match is used.
+            catgry = null;
             if (categoryName != null && categoryName.length() > 0) {
                 long catsize = (long) DaoService.getInstance(cont)
                         .executeService("Category",
@@ -5015,6 +5017,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 		// Runs whether or not the sale update succeeded, so the live checkout is always ended
 		// here.
 		OfflineOrderSyncLock.endLiveCheckout();
+		OfflineOrderSyncWorker.enqueue(cont);
 
 		if (txtinvoiceno != null) {
 			txtinvoiceno.setText("Token No #: " + saleObj.getInvoiceId());

@@ -137,15 +137,13 @@ public class AdjustProductSequence extends PocketClinicalBaseActivity {
     private void moveUp() {
         // Does nothing when no row is selected (-1) or the row is already at the top.
         if (selectedPos <= 0) return;
-        // The swap moves the upper neighbour down one step and the selected product up one. For
-        // example, above at 4 and current at 5 become 5 and 4. This relies on the two numbers
-        // being consecutive.
+        // The selected product takes its upper neighbour's number and the neighbour the next one.
+        // For example, above at 4 and current at 5 (or 7, after a delete) become 5 and 4.
         Product above = products.get(selectedPos - 1);
+        Product current = products.get(selectedPos);
+        current.setPrdseq(above.getPrdseq());
         above.setPrdseq(above.getPrdseq() + 1);
         DaoService.getInstance(cont).executeService("Product", "update", above, null);
-
-        Product current = products.get(selectedPos);
-        current.setPrdseq(current.getPrdseq() - 1);
         DaoService.getInstance(cont).executeService("Product", "update", current, null);
 
         // The in-memory list is reordered the same way, so the screen matches the stored order
@@ -160,13 +158,12 @@ public class AdjustProductSequence extends PocketClinicalBaseActivity {
     private void moveDown() {
         // Does nothing when no row is selected or the row is already last.
         if (selectedPos < 0 || selectedPos >= products.size() - 1) return;
-        // Mirror of moveUp: below at 6 and current at 5 become 5 and 6.
+        // Mirror of moveUp: below at 6 (or 8) and current at 5 become 5 and 6.
         Product below = products.get(selectedPos + 1);
-        below.setPrdseq(below.getPrdseq() - 1);
-        DaoService.getInstance(cont).executeService("Product", "update", below, null);
-
         Product current = products.get(selectedPos);
+        below.setPrdseq(current.getPrdseq());
         current.setPrdseq(current.getPrdseq() + 1);
+        DaoService.getInstance(cont).executeService("Product", "update", below, null);
         DaoService.getInstance(cont).executeService("Product", "update", current, null);
 
         products.remove(selectedPos);
