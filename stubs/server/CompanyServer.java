@@ -290,7 +290,7 @@ public class CompanyServer {
         String invoiceId, saleId;
         synchronized (this) {
             saleId = String.valueOf(nextInvoice++);
-            invoiceId = "INV-" + c("company.id") + "-" + saleId;
+            invoiceId = saleId;
         }
         invoices.put(invoiceId, body);
         keep("invoice_" + invoiceId + ".json", body.getBytes(StandardCharsets.UTF_8));

@@ -309,7 +309,7 @@ public class OnlineTest extends AppTest {
         waitFor("both bills uploaded", () -> server.invoicePdfs().size() == 2);
         List<Sale> sales = (List<Sale>) DaoService.dbHelper.getDaoEx(Sale.class).queryForAll();
         assertEquals(2, sales.size());
-        assertEquals(new HashSet<>(Arrays.asList("INV-101-1", "INV-101-2")), server.invoicePdfs().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), server.invoicePdfs().keySet());
         for (Sale s : sales) {
             assertEquals("Yes", s.getUploadyesno());
             String json = server.invoices().get(s.getInvoiceId());
@@ -317,6 +317,13 @@ public class OnlineTest extends AppTest {
         }
         String second = server.invoices().get(sales.get(1).getInvoiceId());
         assertTrue(second, second.contains("\"payment_method\":\"upi\"") && second.contains("\"grand_total\":150"));
+        // The next bill is numbered on from the id the server gave the newest one.
+        g.getAdapter().getView(0, null, g).findViewById(R.id.linlaymainqk).performClick();
+        sell.findViewById(R.id.btnsellpay).performClick();
+        idle();
+        latestDialog().findViewById(R.id.btnPayCash).performClick();
+        idle();
+        assertEquals("Token No #: " + (Integer.parseInt(sales.get(1).getInvoiceId()) + 1), text(latestDialog(), R.id.billnumber));
     }
 
     // VerifyScreen's sync dialog ("Use Demo" when signed in) records the last-sync result it then shows.

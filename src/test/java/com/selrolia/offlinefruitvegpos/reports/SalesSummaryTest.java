@@ -40,6 +40,8 @@ public class SalesSummaryTest extends Shop {
         View bill = latestDialog().getWindow().getDecorView();
         assertEquals("Customer: Ravi Kumar", text(bill, R.id.txtBillCreditCustomerName));
         assertEquals("Rs.10.00 DR", text(bill, R.id.txtBillCreditCurrentBal));
+        assertEquals(View.GONE, bill.findViewById(R.id.billwhatsappbtnprint).getVisibility()); // only the sell screen's work
+        assertEquals(View.GONE, bill.findViewById(R.id.billbtncashcalc).getVisibility());
         Sale ravi = (Sale) DaoService.dbHelper.getAll(Sale.class).get(2);
         File receipt = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "FruitVegPOS/Print/" + ravi.getInvoiceName());

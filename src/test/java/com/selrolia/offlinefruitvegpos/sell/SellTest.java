@@ -174,6 +174,29 @@ public class SellTest extends AppTest {
     }
 
     @Test
+    public void anItemAddedAgainByNameOrIdAddsToItsLine() throws Exception { // job 6
+        product("Banana", "Banana", 40, 0, "0", "Qty", category("Fruit"), -1);
+        SellActivity s = open();
+        tap(s, "Banana");
+        type(s, R.id.searchproduct, "Banana");
+        click(s, R.id.btnsearching);
+        type(s, R.id.edtsaleproductid, "1");
+        click(s, R.id.btnprdidenter);
+        assertEquals(3, SellActivity.sbsidlist.get(0).getSbItemQty(), 0.001);
+        assertEquals("120.00", text(s, R.id.txttotal));
+    }
+
+    @Test
+    public void theDiscountButtonShowsOnlyWhatItHandles() throws Exception { // job 8
+        product("Apple", "Apple", 100, 0, "0", "Qty", category("Fruit"), -1);
+        SellActivity s = open();
+        tap(s, "Apple");
+        click(s, R.id.btnselldiscount);
+        for (int id : new int[]{R.id.radiodiscsubtotal, R.id.layDiscPreview, R.id.btnDiscRemove})
+            assertEquals(View.GONE, latestDialog().findViewById(id).getVisibility());
+    }
+
+    @Test
     public void billAndCustomerDiscountsKeepTotalsMatchingTheCart() throws Exception { // job 8
         product("Apple", "Apple", 100, 5, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();

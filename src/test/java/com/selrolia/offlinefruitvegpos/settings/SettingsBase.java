@@ -35,7 +35,7 @@ abstract class SettingsBase extends AppTest {
         return (List<Product>) dao().executeService("Product", "sequence", new Product(), ep);
     }
 
-    /** A product saved as the product form saves a new one (sequence = count + 1). */
+    /** A product saved with sequence and id = count + 1. */
     static Product product(String name, double price, Category c) {
         Product p = new Product();
         p.setPrdShortName(name); p.setPrdLongName(name); p.setPrdRetailPrice(price); p.setPrdTaxRate(0d);

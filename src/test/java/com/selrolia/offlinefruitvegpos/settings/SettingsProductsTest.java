@@ -132,6 +132,20 @@ public class SettingsProductsTest extends SettingsBase {
     }
 
     @Test
+    public void aProductAddedAfterADeleteTakesAnIdNoProductHolds() throws Exception {
+        product("Apple", 100, null);
+        Product banana = product("Banana", 40, null);
+        product("Carrot", 30, null);
+        dao().executeService("Product", "delete", banana, null);
+        ProductMain pm = Robolectric.buildActivity(ProductMain.class).setup().get();
+        Dialog form = form(pm, "Mango", "Mango", "80");
+        pickImage(pm, form);
+        tap(form, R.id.btnPfSave);
+        Product mango = products().get(2);
+        assertEquals("Mango 4 4", mango.getPrdShortName() + " " + mango.getIdprd() + " " + mango.getPrdseq());
+    }
+
+    @Test
     public void changePricesRefusesZeroAndSavesTheRest() throws Exception {
         product("Apple", 100, null);
         product("Banana", 40, null);

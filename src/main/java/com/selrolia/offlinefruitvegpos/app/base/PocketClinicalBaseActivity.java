@@ -111,6 +111,8 @@ public class PocketClinicalBaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The menus draw on the screen in front, so the one that comes back takes them over.
+        menuPopupList = new MainMenuPopupList(context);
         refreshHeader();
         // Removing first keeps repeated resumes from starting a second chain that ticks twice as
         // often.

@@ -379,6 +379,9 @@ public class SalesHistory extends PocketClinicalBaseActivity {
             if (layoutBillLedger != null) layoutBillLedger.setVisibility(View.GONE);
         }
 
+        // Share PDF and Cash Calc work only on the sell screen's receipt.
+        root.findViewById(R.id.billwhatsappbtnprint).setVisibility(View.GONE);
+        root.findViewById(R.id.billbtncashcalc).setVisibility(View.GONE);
         ((Button) root.findViewById(R.id.billbtncancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2702,7 +2702,8 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
             }
         } else {
             // The base quantity is used as is, so the line total equals the retail price: base 1
-            // and retail 2.50 give 1 × 2.50 = 2.50.
+            // and retail 2.50 give 1 × 2.50 = 2.50. A line already in the cart grows by it, as a
+            // tile tap does.
             double inputKey_amt = Double.parseDouble(prd.getBase());
             double price1 = prd.getPrdRetailPrice() * 1.0 / Double.parseDouble(prd.getBase());
             double pricemain = prd.getPrdRetailPrice() * 1.0 / Double.parseDouble(prd.getBase());
@@ -2712,9 +2713,10 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                 for (int ab = 0; ab < sbsidlist.size(); ab++) {
                     sbsid = sbsidlist.get(ab);
                     if (sbsid.getSbItemshortName().equalsIgnoreCase(prd.getPrdShortName())) {
-                        sbsid.setSbItemQty(inputKey_amt);
-                        sbsid.setSbItemTotalPrice(ltotal);
-                        sbsid.setSbItemTaxTotal(prlTaxRatetotal);
+                        double qty = sbsid.getSbItemQty() + inputKey_amt;
+                        sbsid.setSbItemQty(qty);
+                        sbsid.setSbItemTotalPrice(qty * price1);
+                        sbsid.setSbItemTaxTotal(Math.floor(prd.getPrdTaxRate() * qty * price1) / 100.0);
                         sbsid.setSbItemPrice(price1);
                         sbsid.setPricemain(pricemain);
                         refreshTotal();
@@ -3271,6 +3273,10 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                     // 0.5 as "0.50".
                     editTextdisc.setText(formatter.format(sbtot.getDisc()));
                     txtinfodiscount.setVisibility(View.GONE);
+                    // Only the Bill Disc. dialog handles the new subtotal, its preview and Remove.
+                    dialog_view.findViewById(R.id.radiodiscsubtotal).setVisibility(View.GONE);
+                    dialog_view.findViewById(R.id.layDiscPreview).setVisibility(View.GONE);
+                    dialog_view.findViewById(R.id.btnDiscRemove).setVisibility(View.GONE);
 
 
                     btnok.setOnClickListener(new View.OnClickListener() {

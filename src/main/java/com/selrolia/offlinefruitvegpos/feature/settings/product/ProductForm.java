@@ -304,10 +304,15 @@ public class ProductForm {
         Product p;
         if (product == null) {
             p = new Product();
-            // A new product takes count + 1 as both sequence and id. For example, with 12 products
-            // stored the new one gets 13.
+            // A new product takes one above the highest id or sequence in use as both, so no
+            // product shares it after a delete. For example, with ids 1, 3 and 4 stored the new
+            // one gets 5.
             long n = (Long) dao().executeService("Product", "count", new Product(), null);
-            int idprd = (int) (n + 1);
+            ExtraParams all = new ExtraParams();
+            all.setMaxrecord(n);
+            int idprd = 1;
+            for (Product q : (List<Product>) dao().executeService("Product", "find", new Product(), all))
+                idprd = Math.max(idprd, Math.max(q.getIdprd(), q.getPrdseq()) + 1);
             p.setPrdseq(idprd); p.setIdprd(idprd);
         } else {
             p = product;
