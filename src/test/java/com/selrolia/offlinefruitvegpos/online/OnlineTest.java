@@ -52,14 +52,21 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import server.CompanyServer;
 
@@ -75,6 +82,7 @@ public class OnlineTest extends AppTest {
 
     private static final File DATA = new File("stubs/server/data.properties");
     private CompanyServer server;
+    private HttpServer front;
     private int port;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -112,6 +120,7 @@ public class OnlineTest extends AppTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        if (front != null) front.stop(0);
     }
 
     private void startServer(File data, boolean setUrl) throws Exception {
@@ -119,6 +128,35 @@ public class OnlineTest extends AppTest {
         port = server.start(0);
         // What the URL setting saves.
         if (setUrl) prefs.edit().putBoolean("offlinemodepref", true).putString("baseurlpref", "http://127.0.0.1:" + port).commit();
+    }
+
+    /**
+     * Points the app at a front for the server that holds the base-unit and category answers until the products
+     * are stored (at most 1 s each), as a server that answers the product list first does.
+     */
+    private void productsAnsweredFirst() throws Exception {
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.setExecutor(Executors.newCachedThreadPool());
+        front.createContext("/", ex -> {
+            try {
+                String path = ex.getRequestURI().getPath();
+                boolean held = path.equals("/companybaseunit") || path.equals("/viewallcategory");
+                for (int i = 0; held && i < 20 && DaoService.dbHelper.getDaoEx(Product.class).countOf() == 0; i++) Thread.sleep(50);
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ex.getRequestURI()).openConnection();
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth != null) c.setRequestProperty("Authorization", auth);
+                int status = c.getResponseCode();
+                byte[] body = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+                ex.sendResponseHeaders(status, body.length);
+                ex.getResponseBody().write(body);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                ex.close();
+            }
+        });
+        front.start();
+        prefs.edit().putString("baseurlpref", "http://127.0.0.1:" + front.getAddress().getPort()).commit();
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
@@ -245,7 +283,8 @@ public class OnlineTest extends AppTest {
         assertTrue(server.inventoryUploads().get(0).contains("\"itemcode\":\"1001\""));
     }
 
-    // Job 42: sync all products; the sell grid shows them with their images.
+    // Job 42: sync all products; the sell grid shows them with their images, and each category and base unit is
+    // stored once even when the server answers the product list first.
     @Test
     public void syncAllFillsTheSellGridWithImages() throws Exception {
         startServer(DATA, true);
@@ -254,10 +293,19 @@ public class OnlineTest extends AppTest {
         OnlineSettingActivity a = follow(OnlineSettingActivity.class);
         a.findViewById(R.id.btnOlLogin).performClick();
         signIn("demo123").findViewById(R.id.btnLiDone).performClick();
+        productsAnsweredFirst();
         a.findViewById(R.id.linlayupdate).performClick();
         confirm("online_last_1");
         final File images = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FruitVegPOS/Images");
-        waitFor("9 images", () -> images.list() != null && images.list().length == 9);
+        waitFor("9 images and all three lists", () -> images.list() != null && images.list().length == 9
+                && ShadowToast.showedToast("Base Unit Successfully Added.") && ShadowToast.showedToast("Category Successfully Added."));
+        // Each category and base unit is stored once.
+        List<String> stored = new ArrayList<>();
+        for (Category c : (List<Category>) DaoService.dbHelper.getDaoEx(Category.class).queryForAll()) stored.add(c.getCategoryName());
+        assertEquals(Arrays.asList("Fruits", "Vegetables", "Leafy Greens"), stored);
+        stored.clear();
+        for (BaseUnit b : (List<BaseUnit>) DaoService.dbHelper.getDaoEx(BaseUnit.class).queryForAll()) stored.add(b.getBaseUnitName());
+        assertEquals(Arrays.asList("Kg", "gm", "Qty", "Ltr"), stored);
 
         List<Product> products = (List<Product>) DaoService.dbHelper.getDaoEx(Product.class).queryForAll();
         assertEquals(9, products.size());

@@ -238,9 +238,9 @@ public class OnlineSyncManager {
                 }
             } catch (Exception e) {}
 
-            // The three tasks run at the same time on the thread pool, and their finishing order
-            // is not fixed. DownloadProduct finds or inserts its own base unit and category for
-            // each item, so products do not depend on the other two tasks having finished first.
+            // The three tasks run one after another: base units, categories, then products.
+            // DownloadProduct finds or inserts each item's base unit and category, while the other
+            // two insert every name without looking, so products must come last.
             addBaseUnit();
             addCategory();
             addProduct();
@@ -253,17 +253,17 @@ public class OnlineSyncManager {
 
     private void addBaseUnit() {
         DownloadBaseUnit db = new DownloadBaseUnit();
-        db.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        db.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
     private void addCategory() {
         DownloadCategory dc = new DownloadCategory();
-        dc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        dc.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
     private void addProduct() {
         DownloadProduct dp = new DownloadProduct();
-        dp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        dp.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
     /**
