@@ -66,7 +66,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import server.CompanyServer;
 
@@ -118,7 +120,11 @@ public class OnlineTest extends AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // A worker still running would reach the next test's database through the app's statics: it ends first.
+        ExecutorService workers = (ExecutorService) WorkManagerImpl.getInstance(app).getConfiguration().getExecutor();
+        workers.shutdown();
+        workers.awaitTermination(60, TimeUnit.SECONDS);
         if (server != null) server.stop();
         if (front != null) front.stop(0);
     }
