@@ -16,7 +16,7 @@ import com.selrolia.offlinefruitvegpos.data.prefs.SharedPrefrenceManager;
  */
 public class SplashScreen extends Activity {
     private TextView tvappversion;
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     protected int _splashTime = 2000;
 
     public void onCreate(Bundle savedInstanceState) {
