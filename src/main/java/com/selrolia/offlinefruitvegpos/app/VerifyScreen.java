@@ -89,6 +89,7 @@ public class VerifyScreen extends Activity {
     };
     private EditText txtUserId, txtPassword, txtUrl;
     private String TAG = "VerifyScreen", imei = "1234567890";
+    private Dialog syncDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,8 +241,7 @@ public class VerifyScreen extends Activity {
     private void requestAllPermissions() {
         if (!hasAllPermissions()) {
             ActivityCompat.requestPermissions(this, getAllRequiredPermissions(), PERMISSION_ALL);
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -456,7 +456,9 @@ public class VerifyScreen extends Activity {
             goToSellActivity();
             return;
         }
+        if (syncDialog != null && syncDialog.isShowing()) return;
         final Dialog dialog = new Dialog(VerifyScreen.this);
+        syncDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_product_sync);
         dialog.setCancelable(false);
