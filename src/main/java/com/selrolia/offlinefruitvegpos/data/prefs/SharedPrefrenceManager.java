@@ -1,6 +1,7 @@
 package com.selrolia.offlinefruitvegpos.data.prefs;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -52,14 +53,14 @@ public class SharedPrefrenceManager {
     }
 
     /**
-     * Stores the device's string form, parsed as JSON, as a string under key.
+     * Stores the device's address as a one-field JSON object, as a string under key.
      */
     public static void saveMap(Activity con, String key, BluetoothDevice Value) {
         sharedPref = con.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(String.valueOf(Value));
+                jsonObject = new JSONObject().put(Value.getAddress(), Value.getAddress());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -88,7 +89,7 @@ public class SharedPrefrenceManager {
                 Iterator<String> keysItr = jsonObject.keys();
                 while (keysItr.hasNext()) {
                     String k = keysItr.next();
-                    BluetoothDevice v = (BluetoothDevice) jsonObject.get(k);
+                    BluetoothDevice v = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(jsonObject.getString(k));
                     outputMap.put(k, v);
                 }
             } catch (Exception e) {
