@@ -489,7 +489,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 									case 1:
 										try {
 											generateExcelFile20(path + "/ReportFolder/ladgerexcel.xls");
-										} catch (HPSFException e) { e.printStackTrace(); }
+										} catch (HPSFException e) { e.printStackTrace(); showExportFailed(); }
 										break;
 									case 2:
 										// The text option writes the same comma-separated content,
@@ -596,8 +596,11 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			myWorkBook.write(os);
-			os.close();
+			try {
+				myWorkBook.write(os);
+			} finally {
+				os.close();
+			}
 
 			final AlertDialog alertDialog = new AlertDialog.Builder(cont).create();
 			alertDialog.setTitle("File Save...");
@@ -621,7 +624,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			});
 			alertDialog.show();
 		} catch (IOException e) {
-			// Write failures are rethrown, and the chooser only prints them, so no save dialog
+			// Write failures are rethrown, and the chooser shows an error, so no save dialog
 			// appears.
 			throw new HPSFException(e.getMessage());
 		}
@@ -632,6 +635,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			int groupLen = bydaylist551.size();
 			final File file = new File(sFileName);
 			FileWriter writer = new FileWriter(sFileName);
+			try {
 			int i;
 
 			writer.append("Product ID");
@@ -682,7 +686,9 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			}
 
 			writer.flush();
-			writer.close();
+			} finally {
+				writer.close();
+			}
 
 			final AlertDialog alertDialog = new AlertDialog.Builder(cont).create();
 			alertDialog.setTitle("File Save...");
@@ -707,7 +713,16 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			alertDialog.show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			showExportFailed();
 		}
+	}
+
+	private void showExportFailed() {
+		AlertDialog.Builder alert = new AlertDialog.Builder(cont);
+		alert.setTitle("Sorry!!!");
+		alert.setMessage("The file could not be saved.");
+		alert.setPositiveButton("OK", null);
+		alert.show();
 	}
 
 	@Override
