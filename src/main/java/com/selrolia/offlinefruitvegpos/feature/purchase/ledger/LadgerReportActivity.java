@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,6 +29,7 @@ import com.selrolia.offlinefruitvegpos.data.db.DaoService;
 import com.selrolia.offlinefruitvegpos.data.db.ExtraParams;
 import com.selrolia.offlinefruitvegpos.data.model.Ladger;
 import com.selrolia.offlinefruitvegpos.feature.purchase.openingstock.OpeningStockActivity;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.ui.Apputil;
 
 import java.io.File;
@@ -375,6 +377,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
                                             generateExcelFile20(myPath + "/ReportFolder/ladgerexcel.xls");
                                         } catch (HPSFException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(cont, "Could not save the Excel file.", Toast.LENGTH_LONG).show();
                                         }
                                         break;
                                     case 2:
@@ -464,7 +467,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
             RowDataHolder.add(categoryName);
             categoryName = "" + lr.getQtyminus();
             RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getLbaseunitForeign().getBaseUnitName();
+            categoryName = unitOf(lr);
             RowDataHolder.add(categoryName);
             categoryName = "" + lr.getLdopenbal();
             RowDataHolder.add(categoryName);
@@ -516,8 +519,11 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
         wb.setSheetName(0, sheetName);
         try {
             FileOutputStream savwfilepathz = new FileOutputStream(excelsavepath);
-            wb.write(savwfilepathz);
-            savwfilepathz.close();
+            try {
+                wb.write(savwfilepathz);
+            } finally {
+                savwfilepathz.close();
+            }
             AlertDialog.Builder b1 = new AlertDialog.Builder(cont);
             b1.setTitle("File Save...");
             b1.setMessage("File is saved at:-\n" + "/mnt/sdcard/FruitVegPOS/ReportFolder/ladgerexcel.xls");
@@ -560,9 +566,10 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
         String _date;
         salecountlen = bydaylist55.size();
         File savwfilepathz = new File(path);
+        FileWriter dataz = null;
         try {
             // FileWriter truncates any existing file at this path before writing.
-            FileWriter dataz = new FileWriter(path);
+            dataz = new FileWriter(path);
             categoryName = ("Product Name");
             dataz.append(categoryName);
 
@@ -597,17 +604,17 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
             for (int sc = 0; sc < salecountlen; sc++) {
                 Ladger lr = bydaylist55.get(sc);
                 categoryName = "" + lr.getLadgerprname();
-                dataz.append(categoryName);
+                dataz.append(ReportExport.cell(categoryName));
                 dataz.append(',');
                 _date = "" + df.format(lr.getLadgerDate());
                 dataz.append(_date);
                 dataz.append(',');
 
                 categoryName = "" + lr.getLadgertype();
-                dataz.append(categoryName);
+                dataz.append(ReportExport.cell(categoryName));
                 dataz.append(',');
                 categoryName = "" + lr.getDocno();
-                dataz.append(categoryName);
+                dataz.append(ReportExport.cell(categoryName));
                 dataz.append(',');
 
                 categoryName = "" + lr.getQtyplus();
@@ -616,8 +623,8 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
                 categoryName = "" + lr.getQtyminus();
                 dataz.append(categoryName);
                 dataz.append(',');
-                categoryName = "" + lr.getLbaseunitForeign().getBaseUnitName();
-                dataz.append(categoryName);
+                categoryName = unitOf(lr);
+                dataz.append(ReportExport.cell(categoryName));
                 dataz.append(',');
                 categoryName = "" + lr.getLdopenbal();
                 dataz.append(categoryName);
@@ -665,6 +672,14 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(cont, "Could not save the file.", Toast.LENGTH_LONG).show();
+        } finally {
+            if (dataz != null) {
+                try {
+                    dataz.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

@@ -76,7 +76,7 @@ public final class ReportExport {
      * Quotes a field that holds a comma, quote or newline, and doubles any inner quotes: a"b
      * becomes "a""b". Null becomes an empty field.
      */
-    private static String cell(String text) {
+    public static String cell(String text) {
         if (text == null) text = "";
         if (text.contains(",") || text.contains("\"") || text.contains("\n")) {
             return "\"" + text.replace("\"", "\"\"") + "\"";
