@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -435,7 +436,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
                 } else {
                     // The scale weight is written with three decimals and the cursor is moved to
                     // the end for further editing.
-                    edtQuantity.setText(String.format("%.3f", weight));
+                    edtQuantity.setText(String.format(Locale.US, "%.3f", weight));
                     edtQuantity.setSelection(edtQuantity.getText().length());
                 }
             }
@@ -604,7 +605,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         final TextView txtFrom = m_dialog.findViewById(R.id.txtOsPreviewFrom);
         final TextView txtTo = m_dialog.findViewById(R.id.txtOsPreviewTo);
         final double old = stock.getOsclosebal();
-        final BaseUnit uom = stock.getOsproductForeign().getBaseUnitType();
+        final BaseUnit uom = stock.getOsproductForeign() == null ? null : stock.getOsproductForeign().getBaseUnitType();
         final String unit = uom == null ? "" : uom.getBaseUnitName();
         final String name = stock.getOsprname();
 
