@@ -98,6 +98,7 @@ public class VendorDialog {
                 // On edit the caller's object is updated in place and handed back, so its
                 // reference shows the new values.
                 Vendor vend = (existing != null) ? existing : new Vendor();
+                String oldName = vend.getVendNamenew(), oldMobile = vend.getVendMobilenew(), oldAddress = vend.getVendaddressnew();
                 vend.setVendNamenew(name);
                 vend.setVendMobilenew(mobile);
                 vend.setVendaddressnew(address);
@@ -105,6 +106,9 @@ public class VendorDialog {
                 try {
                     DaoService.getInstance(context).executeService("Vendor", existing != null ? "update" : "insert", vend, null);
                 } catch (Exception e) {
+                    vend.setVendNamenew(oldName);
+                    vend.setVendMobilenew(oldMobile);
+                    vend.setVendaddressnew(oldAddress);
                     Toast.makeText(context, "Couldn't save the vendor. Try again.", Toast.LENGTH_LONG).show();
                     return;
                 }
