@@ -366,7 +366,7 @@ public class VendorReport extends PocketClinicalBaseActivity {
             public void onClick(View v) {
                 List<List<String>> csvProd = new ArrayList<List<String>>();
                 for (Vendor v2 : bydaylist55)
-                    csvProd.add(Arrays.asList(v2.getId() + "", v2.getVendNamenew() + "", v2.getVendMobilenew() + "", v2.getVendaddressnew() + ""));
+                    csvProd.add(Arrays.asList(v2.getId() + "", v2.getVendNamenew() + "", v2.getVendMobilenew() == null ? "" : v2.getVendMobilenew(), v2.getVendaddressnew() == null ? "" : v2.getVendaddressnew()));
                 ReportExport.export(cont, "vendors", Arrays.asList("Vendor ID", "Vendor Name", "Vendor Mobile No", "Vendor Address"), csvProd);
             }
         });
