@@ -158,6 +158,9 @@ public class SalesBreakdownActivity extends PocketClinicalBaseActivity {
                         // Rebuilt so the chip label shows the new sort key.
                         buildSort();
                         sort(lines);
+                        for (Line group : lines) {
+                            sort(group.children);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });
