@@ -306,11 +306,12 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                                         try {
                                             final String filenameexl = filePathlevel2 + "/ReportFolder" + "/" + "salesbycategoriesexcel" + ".xls";
                                             // IO failures reach here wrapped in HPSFException and
-                                            // are only printed, so the user sees no dialog when an
-                                            // Excel write fails.
+                                            // are printed, and the user is told in a dialog that
+                                            // the Excel write failed.
                                             generateExcelFile20(filenameexl);
                                         } catch (HPSFException e) {
                                             e.printStackTrace();
+                                            showSaveError();
                                         }
                                         break;
                                     case 2:
@@ -434,10 +435,13 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
 
             wb.setSheetName(0, sheetName);
             FileOutputStream fileOut = new FileOutputStream(f1);
-            wb.write(fileOut);
-            // The stream is closed before the dialog appears, so the file is complete before Share
-            // can hand it to another app.
-            fileOut.close();
+            try {
+                wb.write(fileOut);
+            } finally {
+                // The stream is closed before the dialog appears, so the file is complete before Share
+                // can hand it to another app.
+                fileOut.close();
+            }
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(cont);
             alertDialog.setTitle("File Save...");
@@ -481,6 +485,7 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
             String csv = montacsv;
             FileWriter writer = null;
             writer = new FileWriter(csv);
+            try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             writer.append("Date ");
             writer.append(lblsbddate.getText() + "");
@@ -521,7 +526,9 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
             }
             // Flushing and closing before the dialog ensures the shared file holds every line.
             writer.flush();
-            writer.close();
+            } finally {
+                writer.close();
+            }
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(cont);
             alertDialog.setTitle("File Save...");
             alertDialog.setMessage("File is saved at:-\n" + csv);
@@ -545,9 +552,10 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
             });
             alertDialog.show();
         } catch (IOException e) {
-            // Any write failure is only printed, so no save dialog appears and the user gets no
-            // message.
+            // Any write failure is printed and the user is told in a dialog that the file was not
+            // saved.
             e.printStackTrace();
+            showSaveError();
         }
     }
 
@@ -593,6 +601,7 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                 partab.setEddt(ed);
             } catch (ParseException e1) {
                 e1.printStackTrace();
+                return;
             }
             Sale sl1 = new Sale();
             sl1.setPaymentDate(sd);
@@ -629,9 +638,9 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                     saleProduct = itr.next();
                     for (int j = 0; j < catlist.size(); j++) {
                         if (saleProduct.getCatForeign() != null) {
-                            // Matching here ignores case, so a product is added to every entry
-                            // whose name equals its category in any letter case.
-                            if (catlist.get(j).equalsIgnoreCase(saleProduct.getCatForeign().getCategoryName())) {
+                            // Matching here is exact, so a product is added only to the entry
+                            // whose name equals its category.
+                            if (catlist.get(j).equals(saleProduct.getCatForeign().getCategoryName())) {
 
                                 double qty = saleProduct.getItemQty();
                                 double rate = saleProduct.getItemPrice();
@@ -689,6 +698,14 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                 refreshSalesByMethod();
             }
         });
+    }
+
+    private void showSaveError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+        builder.setTitle("Sorry!!!");
+        builder.setMessage("The report file could not be saved.");
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 
     @Override
