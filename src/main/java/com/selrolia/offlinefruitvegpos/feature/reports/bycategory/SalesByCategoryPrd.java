@@ -524,8 +524,11 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
         try {
             // FileOutputStream replaces any file already at this path with the new workbook.
             FileOutputStream fileOut = new FileOutputStream(f);
-            wb.write(fileOut);
-            fileOut.close();
+            try {
+                wb.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
             // On success, a dialog offers Close or Share. Share starts a chooser only if the file
             // still exists, sending a file Uri as the stream extra with FLAG_ACTIVITY_NEW_TASK.
@@ -595,6 +598,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
             String excheader[] = {"Sub Total", "Tax Total", "Discount Total", "Grand Total"};
             final File gpxfile = new File(file_path);
             FileWriter writer = new FileWriter(file_path);
+            try {
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             writer.append("Date ");
             writer.append(lblsbddate.getText() + "");
@@ -644,7 +648,9 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
             // The file is flushed and closed before the dialog, so the Share choice sends the
             // complete contents.
             writer.flush();
-            writer.close();
+            } finally {
+                writer.close();
+            }
             AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(
                     SalesByCategoryPrd.this.cont);
 
@@ -744,6 +750,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
                 param.setEddt(date2);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             // The sale passed with the query carries only the start date as its payment date; the
             // range itself travels in param.
@@ -779,7 +786,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
                 }
             }
             // Second pass: one zeroed row of five totals per distinct product. Every sale product
-            // then adds into each row whose name matches it, ignoring case.
+            // then adds into each row whose name matches it exactly.
             catprice = new double[catlist.size()][5];
             double lPrice = 0.00, lTaxPrice = 0.00, qty = 0.00, product_price = 0.00, discount_ttl = 0.00;
             for (int i = 0; i < salesbydatelist.size(); i++) {
@@ -787,7 +794,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
                 for (Iterator<SaleProduct> iter2 = leadproduct.iterator(); iter2.hasNext(); ) {
                     saleProduct = iter2.next();
                     for (int j = 0; j < prdlist.size(); j++) {
-                        if (prdlist.get(j).equalsIgnoreCase(saleProduct.getItemName())) {
+                        if (prdlist.get(j).equals(saleProduct.getItemName())) {
                             lPrice = saleProduct.getItemTtlPrice();
                             lTaxPrice = saleProduct.getItemTaxTtl();
                             qty = saleProduct.getItemQty();
