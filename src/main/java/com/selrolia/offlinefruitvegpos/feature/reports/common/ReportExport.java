@@ -86,10 +86,13 @@ public final class ReportExport {
 
     private static void writeCsv(File file, List<String> headers, List<List<String>> rows) throws Exception {
         FileWriter writer = new FileWriter(file);
-        writeLine(writer, headers);
-        for (List<String> row : rows) writeLine(writer, row);
-        writer.flush();
-        writer.close();
+        try {
+            writeLine(writer, headers);
+            for (List<String> row : rows) writeLine(writer, row);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     private static void writeLine(FileWriter writer, List<String> cells) throws Exception {
@@ -117,8 +120,11 @@ public final class ReportExport {
             }
         }
         FileOutputStream stream = new FileOutputStream(file);
-        workbook.write(stream);
-        stream.close();
+        try {
+            workbook.write(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     private static void saved(final Context context, final File file) {
