@@ -39,6 +39,7 @@ public class ReportPeriod {
     private int selected;
     private final Calendar customFrom = Calendar.getInstance();
     private final Calendar customTo = Calendar.getInstance();
+    private final Calendar pendingFrom = (Calendar) customFrom.clone();
 
     public ReportPeriod(Context context, LinearLayout container, int initial, Listener listener) {
         this.context = context;
@@ -84,7 +85,7 @@ public class ReportPeriod {
         DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                customFrom.set(year, month, day);
+                pendingFrom.set(year, month, day);
                 pickTo();
             }
         }, customFrom.get(Calendar.YEAR), customFrom.get(Calendar.MONTH), customFrom.get(Calendar.DAY_OF_MONTH));
@@ -96,12 +97,15 @@ public class ReportPeriod {
         DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                customTo.set(year, month, day);
+                Calendar to = (Calendar) customTo.clone();
+                to.set(year, month, day);
                 // On rejection the previous period stays selected and nothing reloads.
-                if (customTo.before(customFrom)) {
+                if (to.before(pendingFrom)) {
                     Toast.makeText(context, "To date is before From date.", Toast.LENGTH_LONG).show();
                     return;
                 }
+                customFrom.setTimeInMillis(pendingFrom.getTimeInMillis());
+                customTo.setTimeInMillis(to.getTimeInMillis());
                 selected = CUSTOM;
                 build();
                 listener.onPeriodChanged();
