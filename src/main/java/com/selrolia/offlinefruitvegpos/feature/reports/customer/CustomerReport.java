@@ -566,6 +566,7 @@ public class CustomerReport extends PocketClinicalBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(cont, "Couldn't update the customer. Try again.", Toast.LENGTH_SHORT).show();
+                    load();                       // reread the stored values into the list
                 }
             }
         });
