@@ -279,11 +279,16 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 							String excelfile =extReport+"/ReportFolder/todaysalesbycategoriesexcel.xls";
 							try {
 						 
-								// Write failures arrive here wrapped as HPSFException and are only
-								// printed, so the user sees no dialog in that case.
+								// Write failures arrive here wrapped as HPSFException, are printed
+								// and are reported to the user in a dialog.
 								generateExcelFile2(excelfile);
 							} catch (HPSFException e) {
 								e.printStackTrace();
+								AlertDialog.Builder errbuilder=new AlertDialog.Builder(cont);
+								errbuilder.setTitle("Sorry!!!");
+								errbuilder.setMessage("The report could not be saved.");
+								errbuilder.setPositiveButton("Ok", null);
+								errbuilder.show();
 							}
 							
 							break;
@@ -440,11 +445,14 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 		wb.setSheetName(0, sheetName);
 		// Store Workbook
 		try {
-			// The stream is closed only after a successful write; any IOException is rethrown as
+			// The stream is always closed after the write; any IOException is rethrown as
 			// HPSFException with the same message.
 			FileOutputStream os = new FileOutputStream(excelfile1);
-			wb.write(os);
-			os.close();
+			try {
+				wb.write(os);
+			} finally {
+				os.close();
+			}
 
 			AlertDialog.Builder builder=new AlertDialog.Builder(cont);
 			builder.setTitle("File Save...");
@@ -495,6 +503,7 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 			 // method returns.
 			 final File csvfile1 =new File(csvfile);
 			FileWriter fw=new FileWriter(csvfile);
+			try {
 			 
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 			
@@ -540,7 +549,9 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 		}
 					
 			fw.flush();
+			} finally {
 		    fw.close();
+			}
 
 		    AlertDialog.Builder builder=new AlertDialog.Builder(cont);
 			builder.setTitle("File Save...");
@@ -573,6 +584,12 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 
 		 } catch (IOException eq) {
 					eq.printStackTrace();
+					new File(csvfile).delete();
+					AlertDialog.Builder errbuilder=new AlertDialog.Builder(cont);
+					errbuilder.setTitle("Sorry!!!");
+					errbuilder.setMessage("The report could not be saved.");
+					errbuilder.setPositiveButton("Ok", null);
+					errbuilder.show();
 			}
 	}
 	
@@ -661,9 +678,9 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 				for (int j = 0; j < catlist.size(); j++) 
 				{	
 					
-					// Each product is compared with every category name; with case-insensitive
-					// matching, it adds to each entry whose name matches.
-					if(saleProduct.getCatForeign() != null &&  catlist.get(j).equalsIgnoreCase(saleProduct.getCatForeign().getCategoryName()))
+					// Each product is compared with every category name and adds to the entry
+					// whose name matches exactly.
+					if(saleProduct.getCatForeign() != null &&  catlist.get(j).equals(saleProduct.getCatForeign().getCategoryName()))
 					{	
 						
 						double itmqty = saleProduct.getItemQty();
