@@ -289,6 +289,7 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 														+ "todaysalesbyproductsexcel.xls");
 											} catch (HPSFException e) {
 												e.printStackTrace();
+												new AlertDialog.Builder(cont).setTitle("Sorry!!!").setMessage("File could not be saved.").setPositiveButton("OK", null).show();
 											}
 											break;
 										// The Text option reuses the CSV writer, so the .txt file
@@ -555,6 +556,7 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 			chooser.show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new AlertDialog.Builder(cont).setTitle("Sorry!!!").setMessage("File could not be saved.").setPositiveButton("OK", null).show();
 		}
 	}
 
@@ -570,13 +572,13 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 		String formattedDate = df.format(c.getTime());
 		Date start = null, end = null;
 		// Builds today's bounds as text and parses them back, e.g. 05/03/2024 00:00 to 05/03/2024
-		// 23:59; a sale timed after 23:59:00 falls outside this end bound.
+		// 23:59; the end bound is then extended to the last millisecond of that minute.
 		String startdate = formattedDate + " " + "00:00";
 		String enddate = formattedDate + " " + "23:59";
 		try {
 			SimpleDateFormat df1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			start = df1.parse(startdate);
-			end = df1.parse(enddate);
+			end = new Date(df1.parse(enddate).getTime() + 59999);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -625,10 +627,10 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 			sale = salestodaylist.get(i1);
 			for (SaleProduct sp : sale.getSaleProductCollection()) {
 				saleProduct = sp;
-				// Each line item is matched against product names ignoring case, adding its values
+				// Each line item is matched against product names by exact name, adding its values
 				// to the row whose name matches.
 				for (int k2 = 0; k2 < prdlist.size(); k2++) {
-					if (prdlist.get(k2).equalsIgnoreCase(
+					if (prdlist.get(k2).equals(
 							saleProduct.getItemName())) {
 						double itemqty = saleProduct.getItemQty();
 						double totalprc = saleProduct.getItemPrice();
