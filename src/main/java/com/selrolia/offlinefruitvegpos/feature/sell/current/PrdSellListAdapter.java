@@ -254,7 +254,13 @@ class PrdSellListAdapter extends BaseAdapter {
                         // A blank entry is refused with a toast and the dialog stays open.
                         if (stotal.length() > 0) {
 
-                            double priceAfterDis = Double.parseDouble(stotal);
+                            double priceAfterDis;
+                            try {
+                                priceAfterDis = Double.parseDouble(stotal);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(SellActivity.cont, "You Enter Invalid Formate!!!", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             double disamount = 0.0;
                             double chanagablePrice = 0.0;
                             if (radiodiscpercent.isChecked()) {
@@ -273,6 +279,10 @@ class PrdSellListAdapter extends BaseAdapter {
                                 // / 2.5 = 90 per unit.
                                 chanagablePrice = priceAfterDiscount / qtyttl;
                             } else if (radiodiscamount.isChecked()) {
+                                if (priceAfterDis > subttlprc) {
+                                    Toast.makeText(SellActivity.cont, "Discount can not be > item total.", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 double priceAfterDiscount = subttlprc - priceAfterDis;
 
                                 // The amount comes off the whole line, not each unit: (250 - 30) /
