@@ -384,21 +384,21 @@ class QuickKeysAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                // The info text is rebuilt from the Product on each click. Category and base unit
-                // are dereferenced directly, so both must be present for the dialog to open.
+                // The info text is rebuilt from the Product on each click. A missing category or
+                // base unit is shown as an empty value.
                 String pid = "Product ID : " + prd.getIdprd();
                 String psname = "Short Name : " + prd.getPrdShortName();
                 String plname = "Long Name : " + prd.getPrdLongName();
                 String pcata = "Category : "
-                        + prd.getCategoryType().getCategoryName();
+                        + (prd.getCategoryType() != null ? prd.getCategoryType().getCategoryName() : "");
                 String pbun = "Base Unit : "
-                        + prd.getBaseUnitType().getBaseUnitName();
+                        + (prd.getBaseUnitType() != null ? prd.getBaseUnitType().getBaseUnitName() : "");
 
                 // The price line joins the catalogue retail price and the unit name with "@". It
                 // always shows the catalogue value, even when the sale entry carries an edited
                 // price.
                 String pprice = "Price : " + prd.getPrdRetailPrice().toString() + "@"
-                        + prd.getBaseUnitType().getBaseUnitName();
+                        + (prd.getBaseUnitType() != null ? prd.getBaseUnitType().getBaseUnitName() : "");
                 // The flag shows YES only for "yes", in any case. Any other value shows NO, and a
                 // null flag throws.
                 String pedit = prd.getPrdPriceEdit().toString()
@@ -653,8 +653,8 @@ class QuickKeysAdapter extends BaseAdapter {
 
                 }
 
-                // Returning false leaves the long press unconsumed by this listener.
-                return false;
+                // The long press is consumed only when the editor opens, so no click follows it.
+                return qtyval > 0;
             }
         });
 
