@@ -264,6 +264,7 @@ public class LoginDialog {
                                 .putString(Apputil.STOREID_PREF, "").putString(Apputil.COUNTERNAME_PREF, "")
                                 .putString(Apputil.EMAIL_PREF, "").putString(Apputil.TOKEN_PREF, "")
                                 .putString(Apputil.CONTACTPERSON_PREF, "").putString(Apputil.MOBILENO_PREF, "")
+                                .putString(Apputil.PASSWORD_PREF, "")
                                 .putString(Apputil.STATUS_PREF, "").commit();
                         Toast.makeText(context, "Signed out.", Toast.LENGTH_SHORT).show();
                         edtPassword.setText("");
@@ -361,10 +362,7 @@ public class LoginDialog {
 
             @Override
             protected void onPostExecute(String result) {
-                // The dialog may have been closed while the request was in flight.
-                if (!dialog.isShowing()) {
-                    return;
-                }
+                // The dialog may have been closed while the request was in flight; the result still applies.
                 setBusy(false);
 
                 String msg = "";
@@ -384,6 +382,8 @@ public class LoginDialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showError("The server sent an unexpected response. Try again later.");
+                    return;
                 }
 
                 if (ok && data != null) {
