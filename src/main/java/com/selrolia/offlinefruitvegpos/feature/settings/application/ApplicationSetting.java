@@ -117,6 +117,9 @@ public class ApplicationSetting extends PocketClinicalBaseActivity {
 
         watch();
 
+        // Edits restored after a configuration change arrive while loading, so keep the flag.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("dirty")) setDirty(true);
+
         screen.findViewById(R.id.btnassave).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 save();
@@ -376,6 +379,12 @@ public class ApplicationSetting extends PocketClinicalBaseActivity {
                 })
                 .setNegativeButton("Keep editing", null)
                 .show();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("dirty", dirty);
     }
 
     @Override
