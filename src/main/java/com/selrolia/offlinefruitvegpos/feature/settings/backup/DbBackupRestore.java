@@ -262,12 +262,18 @@ public class DbBackupRestore extends PocketClinicalBaseActivity {
     private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            out.flush();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        out.flush();
-        in.close();
-        out.close();
     }
 
     // Flushes the write-ahead log into the main database file before it is copied.
