@@ -23,6 +23,7 @@ import com.selrolia.offlinefruitvegpos.data.model.Product;
 import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportUi;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -57,7 +58,7 @@ public class ProductMainPriceChanging extends PocketClinicalBaseActivity {
      * Always two decimals, for example 12.5 gives "12.50" and 4.999 gives "5.00". Used both to
      * show prices and to round them before saving.
      */
-    private final NumberFormat formatter = new DecimalFormat("#0.00");
+    private final NumberFormat formatter = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 
     /** Selected category, "" meaning All. */
     private String category = "";
