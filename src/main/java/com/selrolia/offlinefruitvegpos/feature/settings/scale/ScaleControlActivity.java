@@ -322,6 +322,8 @@ public class ScaleControlActivity extends PocketClinicalBaseActivity {
             if (j >= len)
                 return;
         }
+        if (j - i - 1 <= 0)
+            return;
         byte[] PayLoad = new byte[j - i - 1];
         System.arraycopy(bp, i + 1, PayLoad, 0, j - i - 1);
 
