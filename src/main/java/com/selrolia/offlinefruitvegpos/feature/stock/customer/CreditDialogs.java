@@ -346,8 +346,8 @@ public class CreditDialogs {
                         .append("  bal ").append(balanceWords(e.getClosingBalance())).append('\n');
             }
             FileWriter w = new FileWriter(file);
-            w.write(sb.toString());
-            w.close();
+            try { w.write(sb.toString()); }
+            finally { w.close(); }
             // The authority has to match the FileProvider declared for this package as packageName
             // plus ".provider", or getUriForFile throws.
             Uri uri = FileProvider.getUriForFile(con, con.getPackageName() + ".provider", file);
