@@ -39,9 +39,10 @@ public class SampleCodeforEpsonComActivity extends Activity implements
 	Thread m_statusThread;
 
 	/**
-	 * Loop flag for the status thread. It is only set to true when that thread is interrupted.
+	 * Loop flag for the status thread. It is set to true when that thread is interrupted or the
+	 * activity is destroyed.
 	 */
-	boolean m_bStatusThreadStop;
+	volatile boolean m_bStatusThreadStop;
 
 	/**
 	 * Latest auto status snapshot. It stays null until the first ASB callback, and until then
@@ -581,5 +582,14 @@ public class SampleCodeforEpsonComActivity extends Activity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		m_bStatusThreadStop = true;
+		if (m_Device.isDeviceOpen()) {
+			m_Device.closeDevice();
+		}
+		super.onDestroy();
 	}
 }
