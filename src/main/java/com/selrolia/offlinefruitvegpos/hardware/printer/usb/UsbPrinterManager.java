@@ -142,9 +142,11 @@ public class UsbPrinterManager {
         };
         ContextCompat.registerReceiver(context, usbReceiver, new IntentFilter(ACTION_USB_PERMISSION),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        // FLAG_IMMUTABLE exists from API 23; older versions get no flags.
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        // FLAG_MUTABLE exists from API 31 and lets the system add the grant extra; older versions
+        // get no flags.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
         usbManager.requestPermission(device, pi);
     }
 
