@@ -350,7 +350,7 @@ public class WeightScaleLink {
                 return 0.0;
             }
             String text = weightView.getText().toString().trim();
-            String clean = text.replaceAll("[^0-9.]", "");
+            String clean = text.replaceAll("[^0-9.\\-]", "");
             if (clean.length() == 0 || clean.equals(".")) return 0.0;
             double parsed = Double.parseDouble(clean);
             return parsed > 0 ? parsed : 0.0;
@@ -454,6 +454,11 @@ public class WeightScaleLink {
             usbService.connect(new SerialSocket(activity.getApplicationContext(), usbConnection, usbSerialPort));
             onConnected();
         } catch (Exception e) {
+            try {
+                usbSerialPort.close();
+            } catch (Exception ignored) {
+            }
+            usbConnection.close();
             onConnectError(e);
         }
     }
@@ -641,7 +646,7 @@ public class WeightScaleLink {
             length = payload.length - 1;
             // Payloads of three bytes or fewer that end in a control byte are dropped.
             if (length < 3) return;
-            if (payload[payload.length - 4] > 57) {
+            if (payload.length >= 5 && payload[payload.length - 4] > 57) {
                 unit = new String(payload, payload.length - 5, 4);
                 length = payload.length - 5;
             }
