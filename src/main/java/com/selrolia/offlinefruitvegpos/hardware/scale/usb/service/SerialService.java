@@ -42,7 +42,12 @@ public class SerialService extends Service implements SerialListener {
     /** The port is already open and set up by the caller, so the link counts as connected at once. */
     public void connect(SerialSocket socket) throws IOException {
         if (this.socket != null) disconnect();
-        socket.connect(this);
+        try {
+            socket.connect(this);
+        } catch (IOException e) {
+            socket.disconnect();
+            throw e;
+        }
         this.socket = socket;
         connected = true;
     }
