@@ -245,11 +245,14 @@ public class InvoiceApi {
         File folder = new File(baseDir + "/FruitVegPOS/Bill");
         folder.mkdirs();
         File file = new File(folder, "Invoice_" + invoiceId.replaceAll("[^A-Za-z0-9_-]", "_") + ".pdf");
-        FileOutputStream out = new FileOutputStream(file);
         try {
-            doc.writeTo(out);
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                doc.writeTo(out);
+            } finally {
+                out.close();
+            }
         } finally {
-            out.close();
             doc.close();
         }
         return file;
