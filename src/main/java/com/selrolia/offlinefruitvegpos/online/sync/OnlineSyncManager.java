@@ -41,9 +41,11 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +76,7 @@ public class OnlineSyncManager {
         void onSyncError(int operationType, String message);
     }
 
-    private final NumberFormat formatter = new DecimalFormat("#0.00");
+    private final NumberFormat formatter = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 
     /** Constructor referencing the host activity and a completion callback. */
     public OnlineSyncManager(Activity host, SyncCallback callback) {
@@ -603,10 +605,10 @@ public class OnlineSyncManager {
                     notifyError(OP_UPDATE_ALL, "Error to Update Products.");
                 }
             } else {
-                // An empty or failed response counts as completion, not as an error, and no toast
-                // is shown.
+                // An empty or failed response is reported as an error.
                 pd.dismiss();
-                notifyComplete(OP_UPDATE_ALL);
+                Toast.makeText(con, "Error to Update Products. Please try later.", Toast.LENGTH_LONG).show();
+                notifyError(OP_UPDATE_ALL, "Error to Update Products.");
             }
         }
     }
@@ -651,14 +653,22 @@ public class OnlineSyncManager {
                 System.out.println(fname + "==in download==" + urls[0]);
                 URL url = new URL(urls[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                // decodeStream returns null for data that is not an image, and nothing is then
-                // written. An HTTP error status makes getInputStream throw IOException, which also
-                // yields null.
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        // decodeStream returns null for data that is not an image, and nothing is then
+                        // written. An HTTP error status makes getInputStream throw IOException, which also
+                        // yields null.
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        return myBitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 System.out.println("image call error");
                 e.printStackTrace();
@@ -1200,14 +1210,16 @@ public class OnlineSyncManager {
                             this.resp = sb.toString();
                         } else {
                             this.resp = "";
+                            this.failed = true;
                         }
                     } catch (Exception err) {
                         this.resp = "";
+                        this.failed = true;
                         err.printStackTrace();
                     }
                     // The message is sent on every path, including non-200 answers and exceptions.
-                    // The dialog is therefore always dismissed, and this operation always reports
-                    // completion from the worker, never an error.
+                    // The dialog is therefore always dismissed, and a failure is reported as an
+                    // error.
                     Message msg = Message.obtain();
                     msg.what = 2;
                     Bundle b = new Bundle();
@@ -1216,9 +1228,10 @@ public class OnlineSyncManager {
                     handler.sendMessage(msg);
                 }
 
-                // This stays empty when the server answers non-200 or the request throws, so the
-                // toast then shows blank text.
+                // This stays empty when the server answers non-200 or the request throws.
                 private String resp = "";
+
+                private boolean failed = false;
 
                 // The Handler is built in a field initializer, which runs when the anonymous
                 // Thread is constructed on the calling thread, not inside run(). So handleMessage
@@ -1231,15 +1244,20 @@ public class OnlineSyncManager {
                         if (msg.what == 2) {
                             pd.dismiss();
                             System.out.println("resp==" + resp);
-                            Toast.makeText(con, resp, Toast.LENGTH_LONG).show();
-                            notifyComplete(OP_UPLOAD_STOCK);
+                            if (failed) {
+                                Toast.makeText(con, "Error to Upload Current Stock. Please try later.", Toast.LENGTH_LONG).show();
+                                notifyError(OP_UPLOAD_STOCK, "Error to Upload Current Stock.");
+                            } else {
+                                Toast.makeText(con, resp, Toast.LENGTH_LONG).show();
+                                notifyComplete(OP_UPLOAD_STOCK);
+                            }
                         }
                     }
                 };
             }.start();
         } catch (Exception e) {
             // This catch covers only reading the stock rows and building the payload. Network
-            // failures happen inside the thread and end as completion with an empty response.
+            // failures happen inside the thread and are reported by the handler.
             Toast.makeText(con, "Error to Upload Current Stock. Please try later.", Toast.LENGTH_LONG).show();
             notifyError(OP_UPLOAD_STOCK, "Error to Upload Current Stock.");
         }
