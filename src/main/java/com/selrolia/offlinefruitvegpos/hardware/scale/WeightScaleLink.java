@@ -41,6 +41,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * This drives the weight display from a USB serial ("U"), classic Bluetooth ("B") or BLE ("BL")
@@ -581,7 +582,7 @@ public class WeightScaleLink {
             try {
                 double value = Double.parseDouble(clean);
                 if (grams) value = value / 1000.0;
-                final String weight = String.format("%.3f", value);
+                final String weight = String.format(Locale.US, "%.3f", value);
                 // The view is updated through runOnUiThread, so it is only touched on the UI
                 // thread, whichever thread delivered the bytes.
                 activity.runOnUiThread(() -> showWeight(weight));

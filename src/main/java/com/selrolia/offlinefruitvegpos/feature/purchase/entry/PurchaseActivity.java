@@ -49,6 +49,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -58,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PurchaseActivity
@@ -109,7 +111,7 @@ public class PurchaseActivity
     /**
      * Shared two-decimal format for totals and quantities. For example, 3.456 gives "3.46".
      */
-    protected static NumberFormat formatter = new DecimalFormat("#0.00");
+    protected static NumberFormat formatter = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
     // product selected items data
     static List<StockBeanPurchaseItemDetail> sbsidlistpp = new ArrayList<StockBeanPurchaseItemDetail>();
     public static StockBeanPurchaseItemDetail sbsidpp = new StockBeanPurchaseItemDetail();

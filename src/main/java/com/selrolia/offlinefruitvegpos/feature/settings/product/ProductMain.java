@@ -41,6 +41,7 @@ import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.GridImageCache;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class ProductMain extends PocketClinicalBaseActivity implements ImagePick
     /**
      * Always two decimals, for example 0.5 becomes "0.50".
      */
-    public static NumberFormat formatter = new DecimalFormat("#0.00");
+    public static NumberFormat formatter = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 
 
     private ImagePickerManager imagePickerManager;
