@@ -66,6 +66,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -341,7 +342,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
      * Shared money format with two decimals and at least one integer digit, so 5 shows as "5.00"
      * and 0.5 as "0.50".
      */
-    protected static NumberFormat formatter = new DecimalFormat("#0.00");
+    protected static NumberFormat formatter = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
     public String CurrentDataFileNameM = "";
     String LastWeightM = "";
     String LastMuM = "";
@@ -997,7 +998,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                 double kg = Double.parseDouble(weight) / 1000;
 
                 // Format to 3 decimals → 15g → 0.015
-                String finalWeight = String.format("%.3f", kg);
+                String finalWeight = String.format(Locale.US, "%.3f", kg);
                 // Each complete line posts its own update, so the last complete line in a chunk is
                 // what stays on screen.
                 runOnUiThread(() -> {
@@ -1036,7 +1037,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
             try {
                 double kgWeight = Double.parseDouble(weight);
-                String finalWeight = String.format("%.3f", kgWeight); // show with 3 decimals
+                String finalWeight = String.format(Locale.US, "%.3f", kgWeight); // show with 3 decimals
 
                 runOnUiThread(() -> {
                     WeightDisplayM.setText(finalWeight);
@@ -1082,7 +1083,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                     finalWeight = finalWeight / 1000.0; // 🔥 gram → kg
                 }
 
-                String result = String.format("%.3f", finalWeight);
+                String result = String.format(Locale.US, "%.3f", finalWeight);
                 runOnUiThread(() -> {
                     WeightDisplayM.setText(result);
                     MuDisplayM.setText("Kg");
@@ -2193,7 +2194,13 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                 public void onClick(View arg0) {
                     String disc = editTextdisc.getText().toString().trim();
                     if (disc.length() > 0) {
-                        Double disamt = Double.parseDouble(disc);
+                        Double disamt;
+                        try {
+                            disamt = Double.parseDouble(disc);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(SellActivity.this, "You Enter Invalid Formate!!!", Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         String stype;
                         if (radiodiscpercent.isChecked() == true) {
@@ -3285,9 +3292,14 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
                         public void onClick(View arg0) {
                             String discamounttext = editTextdisc.getText().toString().trim();
                             if (discamounttext.length() > 0) {
-                                // Input that is not a number, such as a lone ".", throws here.
-                                // Only blank input is caught above.
-                                double disc = Double.parseDouble(discamounttext);
+                                // Input that is not a number, such as a lone ".", is refused.
+                                double disc;
+                                try {
+                                    disc = Double.parseDouble(discamounttext);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(SellActivity.this, "You Enter Invalid Formate!!!", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 String discty = "R";
                                 if (radiodiscpercent.isChecked()) {
                                     // Only percentage discounts are capped at 100. A fixed amount
