@@ -27,6 +27,7 @@ import com.selrolia.offlinefruitvegpos.data.model.Product;
 import com.selrolia.offlinefruitvegpos.ui.GridImageCache;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid adapter for the purchase quick keys. Positions index dataQuickKeys, imageQuickKeys and
@@ -167,9 +168,9 @@ class QuickKeysAdapterPP extends BaseAdapter {
                 String ProductID = "Product ID : " + prd.getId();
                 String ShortName = "Short Name : " + prd.getPrdShortName();
                 String LongName = "Long Name : " + prd.getPrdLongName();
-                String Category = "Category : " + prd.getCategoryType().getCategoryName();
-                String BaseUnit = "Base Unit : " + prd.getBaseUnitType().getBaseUnitName();
-                String Price = "Price : " + prd.getPrdRetailPrice().toString() + "@" + prd.getBaseUnitType().getBaseUnitName();
+                String Category = "Category : " + (prd.getCategoryType() != null ? prd.getCategoryType().getCategoryName() : "");
+                String BaseUnit = "Base Unit : " + (prd.getBaseUnitType() != null ? prd.getBaseUnitType().getBaseUnitName() : "");
+                String Price = "Price : " + prd.getPrdRetailPrice().toString() + "@" + (prd.getBaseUnitType() != null ? prd.getBaseUnitType().getBaseUnitName() : "");
                 String PriceEdit = prd.getPrdPriceEdit().toString().equalsIgnoreCase("yes") ? "Price Editable : YES" : "Price Editable : NO";
                 String WeightType = prd.getWeightAuto().toString();
                 String WeightTypeInfo = WeightType.equalsIgnoreCase("2") ? "Weight Type : Manual" : (WeightType.equalsIgnoreCase("1") ? "Weight Type : Auto" : "Weight Type : None");
@@ -289,7 +290,7 @@ class QuickKeysAdapterPP extends BaseAdapter {
                                 "No weight from the scale. Check the scale connection.", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    txtproductttlqty.setText(String.format("%.3f", w));
+                    txtproductttlqty.setText(String.format(Locale.US, "%.3f", w));
                 }
             });
 
@@ -318,7 +319,7 @@ class QuickKeysAdapterPP extends BaseAdapter {
                 }
                 double cw = (PurchaseActivity.scaleLink == null) ? 0 : PurchaseActivity.scaleLink.getWeight();
                 if (cw > 0) {
-                    txtproductttlqty.setText(String.format("%.3f", cw));
+                    txtproductttlqty.setText(String.format(Locale.US, "%.3f", cw));
                 }
             }
 
