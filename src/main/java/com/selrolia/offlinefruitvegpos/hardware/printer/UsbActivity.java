@@ -13,6 +13,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -94,7 +95,8 @@ public class UsbActivity extends Activity {
 		PAct = new PublicAction(thisCon);
 
 		mPermissionIntent = PendingIntent.getBroadcast(thisCon, 0, new Intent(
-				ACTION_USB_PERMISSION), 67108864);
+				ACTION_USB_PERMISSION).setPackage(thisCon.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		ContextCompat.registerReceiver(thisCon, mUsbReceiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
 		try {
