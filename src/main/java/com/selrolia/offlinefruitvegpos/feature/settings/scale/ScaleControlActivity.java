@@ -338,7 +338,7 @@ public class ScaleControlActivity extends PocketClinicalBaseActivity {
             if (temp < 3)
                 return;
             int AdjLen = 2;
-            if (PayLoad[j - i - 5] > '9') { // Mu is present.
+            if (j - i - 1 >= 5 && PayLoad[j - i - 5] > '9') { // Mu is present.
                 Mu = new String(PayLoad, j - i - 6, 4);
                 AdjLen = 6;
             }
