@@ -998,7 +998,8 @@ public class OnlineSyncManager {
                 }
             } else {
                 pd.dismiss();
-                notifyComplete(OP_UPDATE_NEW);
+                Toast.makeText(con, "Error to Update Products. Please try later.", Toast.LENGTH_LONG).show();
+                notifyError(OP_UPDATE_NEW, "Error to Update Products.");
             }
         }
     }
@@ -1050,7 +1051,7 @@ public class OnlineSyncManager {
 
         @Override
         protected void onPostExecute(String line) {
-            // An empty response dismisses the dialog and reports completion without any toast.
+            // An empty response dismisses the dialog and is reported as an error.
             if (null != line && !line.equals("")) {
                 try {
                     long countCt = (Long) DaoService.getInstance(con).executeService("Product", "count", new Product(), null);
@@ -1114,7 +1115,8 @@ public class OnlineSyncManager {
                 }
             } else {
                 pd.dismiss();
-                notifyComplete(OP_UPDATE_PRICE);
+                Toast.makeText(con, "Error to Update Price. Please try later.", Toast.LENGTH_LONG).show();
+                notifyError(OP_UPDATE_PRICE, "Error to Update Price.");
             }
         }
     }
