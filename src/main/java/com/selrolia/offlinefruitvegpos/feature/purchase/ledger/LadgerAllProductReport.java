@@ -33,6 +33,7 @@ import com.selrolia.offlinefruitvegpos.data.db.DaoService;
 import com.selrolia.offlinefruitvegpos.data.db.ExtraParams;
 import com.selrolia.offlinefruitvegpos.data.model.Ladger;
 import com.selrolia.offlinefruitvegpos.feature.purchase.openingstock.OpeningStockActivity;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.ui.Apputil;
 
 import java.io.File;
@@ -665,7 +666,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 				// export.
 				writer.append("" + ld.getLadgerpr_id1());
 				writer.append(',');
-				writer.append("" + ld.getLadgerpr_name1());
+				writer.append(ReportExport.cell("" + ld.getLadgerpr_name1()));
 				writer.append(',');
 				writer.append("" + ld.getOpeninglad1());
 				writer.append(',');

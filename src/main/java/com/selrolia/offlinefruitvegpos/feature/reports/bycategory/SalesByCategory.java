@@ -44,6 +44,7 @@ import com.selrolia.offlinefruitvegpos.data.model.AppSetting;
 import com.selrolia.offlinefruitvegpos.data.model.BaseEntity;
 import com.selrolia.offlinefruitvegpos.data.model.Sale;
 import com.selrolia.offlinefruitvegpos.data.model.SaleProduct;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.Utility;
 
@@ -174,7 +175,7 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
         checkboxsbctax.setChecked(true);
         checkboxsbcsub.setChecked(true);
         // From-date and to-date both start at today, so an initial refresh covers a single day
-        // from 00:00:00 to 23:59:00.
+        // from 00:00:00 to the end of 23:59.
         final Calendar c = Calendar.getInstance();
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
@@ -513,7 +514,7 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
             // Each line lists the category name followed by its grand, sub, tax and item-discount
             // amounts, read from catprice1 in that order.
             for (int r = 0; r < catlist.size(); r++) {
-                writer.append("" + catlist.get(r));
+                writer.append(ReportExport.cell("" + catlist.get(r)));
                 writer.append(',');
                 writer.append(currencysymbol + formatter.format(catprice1[r][2]));
                 writer.append(',');
@@ -596,7 +597,7 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                 String stDt = dt1.format(parsedStart);
                 String enddt = dt1.format(parsedEnd);
                 sd = dt1.parse(stDt);
-                ed = dt1.parse(enddt);
+                ed = new Date(dt1.parse(enddt).getTime() + 59999);
                 partab.setStdt(sd);
                 partab.setEddt(ed);
             } catch (ParseException e1) {

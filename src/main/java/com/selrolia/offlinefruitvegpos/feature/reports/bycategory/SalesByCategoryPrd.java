@@ -42,6 +42,7 @@ import com.selrolia.offlinefruitvegpos.data.model.AppSetting;
 import com.selrolia.offlinefruitvegpos.data.model.BaseEntity;
 import com.selrolia.offlinefruitvegpos.data.model.Sale;
 import com.selrolia.offlinefruitvegpos.data.model.SaleProduct;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.Utility;
 
@@ -630,11 +631,11 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
             // Uses the same column mapping as the Excel rows: quantity from index 3, grand total
             // from index 2, then indexes 0, 1 and 4.
             for (int i = 0; i < prdlist.size(); i++) {
-                writer.append("" + prdlist.get(i));
+                writer.append(ReportExport.cell("" + prdlist.get(i)));
                 writer.append(',');
                 writer.append("" + formatter.format(catprice[i][3]));
                 writer.append(',');
-                writer.append("" + catlist.get(i));
+                writer.append(ReportExport.cell("" + catlist.get(i)));
                 writer.append(',');
                 writer.append(currencysymbol + formatter.format(catprice[i][2]));
                 writer.append(',');
@@ -721,7 +722,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
 
         // Parses the field text written by updateDisplay with the appended time. Locale.ENGLISH
         // makes the English abbreviations in arrMonth parse whatever the device locale is. The
-        // from end starts at 00:00:00 and the to end stops at 23:59:00.
+        // from end starts at 00:00:00 and the to end stops at the end of 23:59.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy HH:mm:ss", Locale.ENGLISH);
         Date date1 = null;
         Date date2 = null;
@@ -745,7 +746,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
                 String startDate = dateFormat1.format(fromDate);
                 String endDate = dateFormat1.format(toDate);
                 date1 = dateFormat1.parse(startDate);
-                date2 = dateFormat1.parse(endDate);
+                date2 = new Date(dateFormat1.parse(endDate).getTime() + 59999);
                 param.setStdt(date1);
                 param.setEddt(date2);
             } catch (ParseException e) {

@@ -36,6 +36,7 @@ import com.selrolia.offlinefruitvegpos.data.model.AppSetting;
 import com.selrolia.offlinefruitvegpos.data.model.BaseEntity;
 import com.selrolia.offlinefruitvegpos.data.model.Sale;
 import com.selrolia.offlinefruitvegpos.data.model.SaleProduct;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.Utility;
 
@@ -534,7 +535,7 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 			
 			for (int i = 0; i < catlist.size(); i++) {
 				
-					fw.append(""+catlist.get(i));
+					fw.append(ReportExport.cell(""+catlist.get(i)));
 					fw.append(',');
 					// Uses the same column mapping as the Excel rows: index 2, then 0, 1, 3.
 					// Amounts carry the currency symbol, so they are written as text.
@@ -614,14 +615,14 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 		
 		Date ttlstdt = null,tdy = cal.getTime();
 		Date ttledt = null;
-		// Builds the day as 00:00 to 23:59 of today's date and parses both back to Date. If
+		// Builds the day as 00:00 to the end of 23:59 of today's date and parses both back to Date. If
 		// parsing failed, both bounds would stay null.
 		String stdt10 = sdf.format(tdy)+" 00:00",eddt10 = sdf.format(tdy)+" 23:59";
 		
 		try {
 			SimpleDateFormat sdf1= new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			ttlstdt = sdf1.parse(stdt10);
-			ttledt = sdf1.parse(eddt10);	
+			ttledt = new Date(sdf1.parse(eddt10).getTime() + 59999);
 			
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -36,6 +36,7 @@ import com.selrolia.offlinefruitvegpos.data.model.AppSetting;
 import com.selrolia.offlinefruitvegpos.data.model.BaseEntity;
 import com.selrolia.offlinefruitvegpos.data.model.Sale;
 import com.selrolia.offlinefruitvegpos.data.model.SaleProduct;
+import com.selrolia.offlinefruitvegpos.feature.reports.common.ReportExport;
 import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.Utility;
 
@@ -511,11 +512,11 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 			// Names and categories are written without quoting, so a comma inside them adds an
 			// extra column.
 			for (count = 0; count < prdlist.size(); count++) {
-				writer.append("" + prdlist.get(count));
+				writer.append(ReportExport.cell("" + prdlist.get(count)));
 				writer.append(',');
 				writer.append("" + formatter.format(catprice1[count][3]));
 				writer.append(',');
-				writer.append("" + catlist.get(count));
+				writer.append(ReportExport.cell("" + catlist.get(count)));
 				writer.append(',');
 				writer.append(currsymbol + formatter.format(catprice1[count][2]));
 				writer.append(',');
