@@ -287,6 +287,16 @@ public class OnlineTest extends AppTest {
         assertEquals("Current stock saved for Counter 1: 1 item(s) (Apple 12.5)", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.inventoryUploads().size());
         assertTrue(server.inventoryUploads().get(0).contains("\"itemcode\":\"1001\""));
+
+        server.stop(); // the server can't be reached: both end as failures
+        server = null;
+        prefs.edit().remove("online_last_4").commit();
+        a.findViewById(R.id.linlayuploadstock).performClick();
+        confirm("online_last_4");
+        assertTrue(text(a, R.id.txtOlLastStock), text(a, R.id.txtOlLastStock).startsWith("Failed "));
+        a.findViewById(R.id.linlayupdate).performClick();
+        confirm("online_last_1");
+        assertTrue(text(a, R.id.txtOlLastAll), text(a, R.id.txtOlLastAll).startsWith("Failed "));
     }
 
     // Job 42: sync all products; the sell grid shows them with their images, and each category and base unit is

@@ -160,6 +160,8 @@ public class SellTest extends AppTest {
         assertEquals("250.00", text(s, R.id.txttotal));
 
         lineDiscount(s, 0, R.id.radiodiscpercent, "150"); // refused: over 100 %
+        lineDiscount(s, 0, R.id.radiodiscpercent, "."); // refused: not a number
+        lineDiscount(s, 1, R.id.radiodiscamount, "300"); // refused: over the line's 200.00
         assertEquals("250.00", text(s, R.id.txttotal));
         lineDiscount(s, 0, R.id.radiodiscpercent, "10");
         assertEquals("45.00 \u221210%", text(row(s, 0), R.id.textslstotalprice) + " " + text(row(s, 0), R.id.txtLineDiscChip));
@@ -206,6 +208,8 @@ public class SellTest extends AppTest {
 
         click(s, R.id.btnselldiscount);
         Dialog d = latestDialog();
+        type(d, R.id.editTextdisc, ".");
+        click(d, R.id.btnok); // not a number: refused
         type(d, R.id.editTextdisc, "120");
         click(d, R.id.btnok);
         assertEquals("210.00", text(s, R.id.txttotal)); // over 100 % refused

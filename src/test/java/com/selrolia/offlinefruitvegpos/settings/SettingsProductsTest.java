@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,8 @@ public class SettingsProductsTest extends SettingsBase {
 
     @Test
     public void changePricesRefusesZeroAndSavesTheRest() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device whose numbers have a decimal comma
         product("Apple", 100, null);
         product("Banana", 40, null);
         tap(Robolectric.buildActivity(ProductMain.class).setup().get(), R.id.btnPmPrices);
@@ -167,6 +170,7 @@ public class SettingsProductsTest extends SettingsBase {
         assertEquals(110d, products().get(0).getPrdRetailPrice(), 0.001);
         assertEquals(45.5, products().get(1).getPrdRetailPrice(), 0.001);
         assertEquals("No changes yet", text(cp, R.id.txtCpChanged));
+        Locale.setDefault(before);
     }
 
     @Test
