@@ -470,14 +470,14 @@ public class VerifyScreen extends Activity {
             private boolean navigated = false;
 
             @Override
-            public void onSyncComplete(int productCount) {
-                saveSyncResult(productCount, "ok|" + System.currentTimeMillis() + "|");
+            public void onSyncComplete(int operationType) {
+                saveSyncResult(operationType, "ok|" + System.currentTimeMillis() + "|");
                 goToSell();
             }
 
             @Override
-            public void onSyncError(int responseCode, String message) {
-                saveSyncResult(responseCode, "fail|" + System.currentTimeMillis() + "|" + message);
+            public void onSyncError(int operationType, String message) {
+                saveSyncResult(operationType, "fail|" + System.currentTimeMillis() + "|" + message);
                 goToSell();
             }
 
@@ -664,16 +664,17 @@ public class VerifyScreen extends Activity {
     }
 
     private void getinfoDialog(String messageinfo) {
-        final Dialog viewDialogftp44 = new Dialog(VerifyScreen.this);
-        viewDialogftp44.getWindow().setFlags(2, 2);
-        viewDialogftp44.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog infoDialog = new Dialog(VerifyScreen.this);
+        infoDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+                WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater)VerifyScreen.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View viewFtpIng =  inflater.inflate(R.layout.getinfodialog, null);
-        viewDialogftp44.setContentView(viewFtpIng);
-        viewDialogftp44.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+        infoDialog.setContentView(viewFtpIng);
+        infoDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        viewDialogftp44.show();
+        infoDialog.show();
 
         TextView title = (TextView)viewFtpIng.findViewById(R.id.txttitle);
         TextView message = (TextView)viewFtpIng.findViewById(R.id.txtinfo);
@@ -684,13 +685,13 @@ public class VerifyScreen extends Activity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewDialogftp44.dismiss();
+                infoDialog.dismiss();
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewDialogftp44.dismiss();
+                infoDialog.dismiss();
             }
         });
 
