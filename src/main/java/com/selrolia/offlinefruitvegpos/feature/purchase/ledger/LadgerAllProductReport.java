@@ -85,7 +85,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 	private final NumberFormat formatter = new DecimalFormat("#0.00");
 
 	/** Every product with movement on the selected day. */
-	private List<LadgerProductBeanDate> bydaylist551 = new ArrayList<>();
+	private List<LadgerProductBeanDate> productRows = new ArrayList<>();
 
 	/** The rows currently on screen, after searching. */
 	private final List<LadgerProductBeanDate> shownRows = new ArrayList<>();
@@ -314,9 +314,9 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 
 		// A fresh list replaces the old one. Export always reads this full day list, not the
 		// search-filtered rows.
-		bydaylist551 = new ArrayList<>(balanced.values());
+		productRows = new ArrayList<>(balanced.values());
 
-		txtLgProducts.setText(bydaylist551.size() + "");
+		txtLgProducts.setText(productRows.size() + "");
 		txtLgStockIn.setText("+" + formatter.format(stockIn));
 		txtLgStockOut.setText("−" + formatter.format(stockOut));
 
@@ -330,7 +330,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 		// "12" matches id 12 but not id 120.
 		String query = edtLgSearch.getText().toString().trim().toLowerCase();
 		shownRows.clear();
-		for (LadgerProductBeanDate row : bydaylist551) {
+		for (LadgerProductBeanDate row : productRows) {
 			String name = row.getLadgerpr_name1() == null ? "" : row.getLadgerpr_name1().toLowerCase();
 			boolean keep = query.length() == 0
 					|| name.contains(query)
@@ -345,7 +345,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 		lvLedgerProducts.setVisibility(empty ? View.GONE : View.VISIBLE);
 		txtLgEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
 		// Tells "no data for this day" apart from "search removed everything".
-		txtLgEmpty.setText(bydaylist551.isEmpty()
+		txtLgEmpty.setText(productRows.isEmpty()
 				? "No stock movement on this date."
 				: "No products match your search.");
 	}
@@ -469,7 +469,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					// The check is against the whole day, so export works even when the search
 					// shows nothing.
-					if (bydaylist551.size() > 0) {
+					if (productRows.size() > 0) {
 						CharSequence options[] = new CharSequence[]{"CSV", "Excel", "Text"};
 						AlertDialog.Builder builder = new AlertDialog.Builder(cont);
 						final String folder = Environment.getExternalStorageDirectory().toString();
@@ -530,7 +530,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 		ArrayList<ArrayList<String>> dataHolder = new ArrayList<ArrayList<String>>();
 		ArrayList<String> dataHolder1 = new ArrayList<String>();
 		int i, productCount;
-		productCount = bydaylist551.size();
+		productCount = productRows.size();
 		File excelFile = new File(filePath);
 
 		dataHolder1.add("Product ID");
@@ -545,7 +545,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 		dataHolder1.add("Closing Balance");
 
 		for (i = 0; i < productCount; i++) {
-			LadgerProductBeanDate ld = bydaylist551.get(i);
+			LadgerProductBeanDate ld = productRows.get(i);
 			ArrayList<String> add = new ArrayList<String>();
 			// Numbers use Java's default double text, e.g. 2.0, not the two-decimal screen format.
 			add.add("" + ld.getLadgerpr_id1());
@@ -633,7 +633,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 
 	protected void generateCsvFile20(String sFileName) {
 		try {
-			int groupLen = bydaylist551.size();
+			int groupLen = productRows.size();
 			final File file = new File(sFileName);
 			FileWriter writer = new FileWriter(sFileName);
 			try {
@@ -661,7 +661,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			writer.append('\n');
 
 			for (i = 0; i < groupLen; i++) {
-				LadgerProductBeanDate ld = bydaylist551.get(i);
+				LadgerProductBeanDate ld = productRows.get(i);
 				// Columns must stay in the same order as the heading line above and the Excel
 				// export.
 				writer.append("" + ld.getLadgerpr_id1());

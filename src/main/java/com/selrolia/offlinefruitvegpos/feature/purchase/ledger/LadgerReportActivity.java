@@ -61,7 +61,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
     private LinearLayout layPlFilters;
     private LinearLayout screen;
 
-    private List<Ladger> bydaylist55 = new ArrayList<>();
+    private List<Ladger> ledgerEntries = new ArrayList<>();
 
     private static final String[] FILTERS = {"All", "Purchase", "Sale", "Adjust", "Wastage", "Opening"};
     private String activeFilter = FILTERS[0];
@@ -119,15 +119,15 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
         Ladger lr = new Ladger();
         lr.setLadgerprid(ladgerid);
         lr.setLadgerprname(ladgername);
-        bydaylist55 = ((List<Ladger>) DaoService.getInstance(cont).executeService("Ladger", "find", lr, exrp));
+        ledgerEntries = ((List<Ladger>) DaoService.getInstance(cont).executeService("Ladger", "find", lr, exrp));
         // Everything below depends on ascending time order. The last element is read as the
         // current balance, buildTimeline reverses the list to get newest first, and the exports
         // write rows in this order.
-        LadgerAllProductReport.sortByTime(bydaylist55);
+        LadgerAllProductReport.sortByTime(ledgerEntries);
 
         double plusQty = 0, minusQty = 0, lastClose = 0;
         String unit = "";
-        for (Ladger lr1 : bydaylist55) {
+        for (Ladger lr1 : ledgerEntries) {
             plusQty += lr1.getQtyplus();
             minusQty += lr1.getQtyminus();
             // The unit is taken from the first entry that yields a non-empty name. If none does,
@@ -135,8 +135,8 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
             if (unit.length() == 0) unit = unitOf(lr1);
         }
         // With no entries, the current balance stays at 0 and both totals show 0.00.
-        if (!bydaylist55.isEmpty()) {
-            lastClose = bydaylist55.get(bydaylist55.size() - 1).getLdclosebal();
+        if (!ledgerEntries.isEmpty()) {
+            lastClose = ledgerEntries.get(ledgerEntries.size() - 1).getLdclosebal();
         }
 
         ((TextView) screen.findViewById(R.id.txtPlName)).setText(ladgername);
@@ -205,8 +205,8 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
     // Rebuilds the grouped, newest-first timeline honouring the active filter.
     private void buildTimeline() {
         timeline.clear();
-        // Reversing a copy keeps bydaylist55 ascending for the current balance and the exports.
-        List<Ladger> newestFirst = new ArrayList<Ladger>(bydaylist55);
+        // Reversing a copy keeps ledgerEntries ascending for the current balance and the exports.
+        List<Ladger> newestFirst = new ArrayList<Ladger>(ledgerEntries);
         Collections.reverse(newestFirst);
 
         Calendar cal = Calendar.getInstance();
@@ -233,7 +233,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
         txtPlEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
         // The message tells apart a product with no entries from a filter that excludes all of
         // them.
-        txtPlEmpty.setText(bydaylist55.isEmpty()
+        txtPlEmpty.setText(ledgerEntries.isEmpty()
                 ? "No ledger entries for this product yet." : "No entries for this filter.");
     }
 
@@ -348,7 +348,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
                 // This is the storage state, not a path. Only MEDIA_MOUNTED allows an export.
                 String filepath = Environment.getExternalStorageState();
                 if (filepath.equals(Environment.MEDIA_MOUNTED)) {
-                    if (bydaylist55.size() > 0) {
+                    if (ledgerEntries.size() > 0) {
                         final CharSequence[] report_format = {"CSV", "Excel", "Text"};
                         String baseDir = android.os.Environment.getExternalStorageDirectory().toString();
                         String myPathCsv = baseDir + "/FruitVegPOS";
@@ -423,12 +423,12 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
      * minus, unit, opening balance, closing balance.
      */
     protected void generateExcelFile20(String path) throws HPSFException {
-        String categoryName;
+        String cellText;
         String _date;
         ArrayList dataHolder = new ArrayList();
         ArrayList<String> RowDataHolder = null;
         String firstRow;
-        int salecountlen = bydaylist55.size();
+        int salecountlen = ledgerEntries.size();
         final File excelsavepath = new File(path);
         firstRow = ("Product Name");
         ArrayList<String> headerRow = new ArrayList<String>();
@@ -452,27 +452,27 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
         // Unlike the list rows, this formatter uses the default locale.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         for (int sc = 0; sc < salecountlen; sc++) {
-            Ladger lr = bydaylist55.get(sc);
+            Ladger lr = ledgerEntries.get(sc);
             RowDataHolder = new ArrayList<String>();
             // Concatenating with "" turns a null field into the text "null" instead of throwing.
-            categoryName = "" + lr.getLadgerprname();
-            RowDataHolder.add(categoryName);
+            cellText = "" + lr.getLadgerprname();
+            RowDataHolder.add(cellText);
             _date = "" + df.format(lr.getLadgerDate());
             RowDataHolder.add(_date);
-            categoryName = "" + lr.getLadgertype();
-            RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getDocno();
-            RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getQtyplus();
-            RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getQtyminus();
-            RowDataHolder.add(categoryName);
-            categoryName = unitOf(lr);
-            RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getLdopenbal();
-            RowDataHolder.add(categoryName);
-            categoryName = "" + lr.getLdclosebal();
-            RowDataHolder.add(categoryName);
+            cellText = "" + lr.getLadgertype();
+            RowDataHolder.add(cellText);
+            cellText = "" + lr.getDocno();
+            RowDataHolder.add(cellText);
+            cellText = "" + lr.getQtyplus();
+            RowDataHolder.add(cellText);
+            cellText = "" + lr.getQtyminus();
+            RowDataHolder.add(cellText);
+            cellText = unitOf(lr);
+            RowDataHolder.add(cellText);
+            cellText = "" + lr.getLdopenbal();
+            RowDataHolder.add(cellText);
+            cellText = "" + lr.getLdclosebal();
+            RowDataHolder.add(cellText);
             dataHolder.add(RowDataHolder);
         }
         String filename = "Test";
@@ -562,75 +562,75 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
 
     protected void generateCsvFile20(String path) {
         int salecountlen;
-        String categoryName;
+        String cellText;
         String _date;
-        salecountlen = bydaylist55.size();
+        salecountlen = ledgerEntries.size();
         File savwfilepathz = new File(path);
         FileWriter dataz = null;
         try {
             // FileWriter truncates any existing file at this path before writing.
             dataz = new FileWriter(path);
-            categoryName = ("Product Name");
-            dataz.append(categoryName);
+            cellText = ("Product Name");
+            dataz.append(cellText);
 
             dataz.append(',');
-            categoryName = ("Date");
-            dataz.append(categoryName);
+            cellText = ("Date");
+            dataz.append(cellText);
 
             dataz.append(',');
-            categoryName = ("Type");
-            dataz.append(categoryName);
+            cellText = ("Type");
+            dataz.append(cellText);
             dataz.append(',');
-            categoryName = ("Doc No");
-            dataz.append(categoryName);
+            cellText = ("Doc No");
+            dataz.append(cellText);
             dataz.append(',');
 
-            categoryName = ("Qty(+)");
-            dataz.append(categoryName);
+            cellText = ("Qty(+)");
+            dataz.append(cellText);
             dataz.append(',');
-            categoryName = ("Qty(-)");
-            dataz.append(categoryName);
+            cellText = ("Qty(-)");
+            dataz.append(cellText);
             dataz.append(',');
-            categoryName = ("Unit");
-            dataz.append(categoryName);
+            cellText = ("Unit");
+            dataz.append(cellText);
             dataz.append(',');
-            categoryName = ("Opening Balance");
-            dataz.append(categoryName);
+            cellText = ("Opening Balance");
+            dataz.append(cellText);
             dataz.append(',');
-            categoryName = ("Closing Balance");
-            dataz.append(categoryName);
+            cellText = ("Closing Balance");
+            dataz.append(cellText);
             dataz.append('\n');
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             for (int sc = 0; sc < salecountlen; sc++) {
-                Ladger lr = bydaylist55.get(sc);
-                categoryName = "" + lr.getLadgerprname();
-                dataz.append(ReportExport.cell(categoryName));
+                Ladger lr = ledgerEntries.get(sc);
+                cellText = "" + lr.getLadgerprname();
+                dataz.append(ReportExport.cell(cellText));
                 dataz.append(',');
                 _date = "" + df.format(lr.getLadgerDate());
                 dataz.append(_date);
                 dataz.append(',');
 
-                categoryName = "" + lr.getLadgertype();
-                dataz.append(ReportExport.cell(categoryName));
+                cellText = "" + lr.getLadgertype();
+                dataz.append(ReportExport.cell(cellText));
                 dataz.append(',');
-                categoryName = "" + lr.getDocno();
-                dataz.append(ReportExport.cell(categoryName));
+                cellText = "" + lr.getDocno();
+                dataz.append(ReportExport.cell(cellText));
                 dataz.append(',');
 
-                categoryName = "" + lr.getQtyplus();
-                dataz.append(categoryName);
+                cellText = "" + lr.getQtyplus();
+                dataz.append(cellText);
                 dataz.append(',');
-                categoryName = "" + lr.getQtyminus();
-                dataz.append(categoryName);
+                cellText = "" + lr.getQtyminus();
+                dataz.append(cellText);
                 dataz.append(',');
-                categoryName = unitOf(lr);
-                dataz.append(ReportExport.cell(categoryName));
+                cellText = unitOf(lr);
+                dataz.append(ReportExport.cell(cellText));
                 dataz.append(',');
-                categoryName = "" + lr.getLdopenbal();
-                dataz.append(categoryName);
+                cellText = "" + lr.getLdopenbal();
+                dataz.append(cellText);
                 dataz.append(',');
-                categoryName = "" + lr.getLdclosebal();
-                dataz.append(categoryName);
+                cellText = "" + lr.getLdclosebal();
+                dataz.append(cellText);
                 dataz.append('\n');
             }
             // The stream is flushed and closed before the dialog opens, so a share started from it

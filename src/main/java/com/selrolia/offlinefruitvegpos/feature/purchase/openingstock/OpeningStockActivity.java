@@ -103,7 +103,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         }
     };
 
-    private List<OpenStock> bydaylist55 = new ArrayList<>();
+    private List<OpenStock> stocks = new ArrayList<>();
     private final List<OpenStock> shownStock = new ArrayList<>();
 
     @Override
@@ -230,12 +230,12 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         long totalcount = (long) DaoService.getInstance(cont).executeService("OpenStock", "count", new OpenStock(), null);
         ExtraParams obj = new ExtraParams();
         obj.setMaxrecord(totalcount);
-        bydaylist55 = (List<OpenStock>) DaoService.getInstance(cont).executeService("OpenStock", "find", new OpenStock(), obj);
+        stocks = (List<OpenStock>) DaoService.getInstance(cont).executeService("OpenStock", "find", new OpenStock(), obj);
 
         int inStock = 0, lowCount = 0, outCount = 0;
         // Low items are also counted as in stock; only out-of-stock rows are excluded. Balances 0,
         // 3, 10 give in stock 2, low 1, out 1.
-        for (OpenStock s : bydaylist55) {
+        for (OpenStock s : stocks) {
             int lvl = levelOf(s);
             if (lvl == LEVEL_OUT) {
                 outCount++;
@@ -246,7 +246,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
                 }
             }
         }
-        ReportUi.kpi(screen, 0, "Products", "" + bydaylist55.size());
+        ReportUi.kpi(screen, 0, "Products", "" + stocks.size());
         ReportUi.kpi(screen, 1, "In stock", "" + inStock);
         // The limit is cast to long so the label reads "below 5" rather than "below 5.0".
         ReportUi.kpi(screen, 2, "Low (below " + (long) LOW_LIMIT + ")", "" + lowCount);
@@ -281,7 +281,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         // Insertion order is kept so category chips appear in the order their first row was
         // loaded.
         final Map<String, Integer> tally = new LinkedHashMap<>();
-        for (OpenStock s : bydaylist55) {
+        for (OpenStock s : stocks) {
             String c = chipCategory(s);
             tally.put(c, (tally.containsKey(c) ? tally.get(c) : 0) + 1);
         }
@@ -294,7 +294,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         // Chip 0 is "All"; category chip i+1 maps to key i, which is why the listener subtracts
         // one.
         String[] labels = new String[key.size() + 1];
-        labels[0] = "All " + bydaylist55.size();
+        labels[0] = "All " + stocks.size();
         int activeCat = 0;
         for (int i = 0; i < key.size(); i++) {
             labels[i + 1] = key.get(i) + " " + tally.get(key.get(i));
@@ -343,7 +343,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         // product ID; "12" finds ID 12 but not ID 123.
         String q = edtOsSearch.getText().toString().trim().toLowerCase();
         shownStock.clear();
-        for (OpenStock s : bydaylist55) {
+        for (OpenStock s : stocks) {
             if (category.length() > 0 && !category.equals(chipCategory(s))) {
                 continue;
             }
@@ -371,7 +371,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
         lvOpeningStock.setVisibility(empty ? View.GONE : View.VISIBLE);
         txtOsEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
         // An empty table and a filter with no matches get different messages.
-        txtOsEmpty.setText(bydaylist55.isEmpty()
+        txtOsEmpty.setText(stocks.isEmpty()
                 ? "No opening stock yet. Tap Add stock to set the starting stock for a product."
                 : "No products match.");
     }
@@ -589,7 +589,7 @@ public class OpeningStockActivity extends PocketClinicalBaseActivity {
      * returned.
      */
     private OpenStock findStock(int productId) {
-        for (OpenStock s : bydaylist55) {
+        for (OpenStock s : stocks) {
             if (s.getOsprid() == productId) {
                 return s;
             }

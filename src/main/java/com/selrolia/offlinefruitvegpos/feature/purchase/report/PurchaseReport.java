@@ -93,7 +93,7 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
     private String currency = "";
 
     private List<Purchase> allPurchases = new ArrayList<Purchase>();
-    private List<Purchase> bydaylist55 = new ArrayList<Purchase>(); // filtered bills (export source)
+    private List<Purchase> filteredBills = new ArrayList<Purchase>(); // filtered bills (export source)
     private final Map<Long, Integer> itemCounts = new HashMap<Long, Integer>(); // purchase id -> item count
 
     private PurchaseAdapter adapter;
@@ -342,7 +342,7 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
                 : spinPrVendor.getSelectedItem().toString();
         String query = edtPrSearch.getText().toString().trim();
 
-        bydaylist55 = new ArrayList<Purchase>();
+        filteredBills = new ArrayList<Purchase>();
         Set<String> vendorSet = new HashSet<String>();
         double sum = 0;
         for (Purchase p : allPurchases) {
@@ -354,13 +354,13 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
             // empty query skips this filter.
             if (query.length() > 0
                     && !String.valueOf(p.getBillidp()).contains(query)) continue;
-            bydaylist55.add(p);
+            filteredBills.add(p);
             vendorSet.add(vendorName(p));
             sum += p.getGrandTotalp();
         }
         // The count, total and distinct vendor count cover only the bills that pass all three
         // filters.
-        txtPrCount.setText("" + bydaylist55.size());
+        txtPrCount.setText("" + filteredBills.size());
         txtPrTotal.setText(amount(sum));
         txtPrVendors.setText("" + vendorSet.size());
 
@@ -368,7 +368,7 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
         rows.clear();
         Calendar cal = Calendar.getInstance();
         String lastHeader = null;
-        for (Purchase p : bydaylist55) {
+        for (Purchase p : filteredBills) {
             cal.setTime(p.getPaymentDatep());
             String header = LadgerAllProductReport.dayLabel(cal);
             // Consecutive bills on the same day share one header row.
@@ -376,7 +376,7 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
             rows.add(p);
         }
         adapter.notifyDataSetChanged();
-        boolean empty = bydaylist55.isEmpty();
+        boolean empty = filteredBills.isEmpty();
         lvPrPurchases.setVisibility(empty ? View.GONE : View.VISIBLE);
         txtPrEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
         // The empty text separates "no data at all" from "filters exclude everything".
@@ -525,7 +525,7 @@ public class PurchaseReport extends PocketClinicalBaseActivity {
                 List<List<String>> rla = new ArrayList<List<String>>();
                 // The export covers the bills currently shown after filtering, one row per bill,
                 // with no day headers.
-                for (Purchase p : bydaylist55) {
+                for (Purchase p : filteredBills) {
                     rla.add(Arrays.asList(formatter.format(p.getPaymentDatep()),
                             p.getBillidp() + "", PurchaseReport.this.formatter.format(p.getGrandTotalp()),
                             vendorName(p)));

@@ -55,7 +55,7 @@ public class VendorReport extends PocketClinicalBaseActivity {
     private Context cont;
     private LinearLayout screen;
     private List<Vendor> allVendors = new ArrayList<Vendor>();
-    private List<Vendor> bydaylist55 = new ArrayList<Vendor>();
+    private List<Vendor> shownVendors = new ArrayList<Vendor>();
 
     private EditText edtVdSearch;
     private ListView lvVendors;
@@ -112,7 +112,7 @@ public class VendorReport extends PocketClinicalBaseActivity {
         adapter = new VendorAdapter();
         lvVendors.setAdapter(adapter);
 
-        // The export reads bydaylist55, the filtered list, so the CSV holds only the vendors
+        // The export reads shownVendors, the filtered list, so the CSV holds only the vendors
         // currently shown.
         exportSaleByCatCSV(screen.findViewById(R.id.btnLgExport));
 
@@ -241,16 +241,16 @@ public class VendorReport extends PocketClinicalBaseActivity {
     private void applyFilter() {
         // Only the name is lowercased for matching. The mobile is matched as stored.
         String q = edtVdSearch.getText().toString().trim().toLowerCase();
-        bydaylist55 = new ArrayList<Vendor>();
+        shownVendors = new ArrayList<Vendor>();
         for (Vendor v : allVendors) {
             String name = (v.getVendNamenew() == null) ? "" : v.getVendNamenew().toLowerCase();
             String mob = (v.getVendMobilenew() == null) ? "" : v.getVendMobilenew();
             // Substring match on name or mobile. An empty query keeps every vendor.
-            if (q.length() == 0 || name.contains(q) || mob.contains(q)) bydaylist55.add(v);
+            if (q.length() == 0 || name.contains(q) || mob.contains(q)) shownVendors.add(v);
         }
         adapter.notifyDataSetChanged();
 
-        boolean empty = bydaylist55.isEmpty();
+        boolean empty = shownVendors.isEmpty();
         lvVendors.setVisibility(empty ? View.GONE : View.VISIBLE);
         txtVdEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
         // Tells "no vendors at all" apart from "search matched nothing".
@@ -273,12 +273,12 @@ public class VendorReport extends PocketClinicalBaseActivity {
     class VendorAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return bydaylist55.size();
+            return shownVendors.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return bydaylist55.get(position);
+            return shownVendors.get(position);
         }
 
         @Override
@@ -291,7 +291,7 @@ public class VendorReport extends PocketClinicalBaseActivity {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.item_vendor, parent, false);
             }
-            final Vendor v = bydaylist55.get(position);
+            final Vendor v = shownVendors.get(position);
             final String name = v.getVendNamenew();
             final String mobile = v.getVendMobilenew() == null ? "" : v.getVendMobilenew();
 
@@ -365,7 +365,7 @@ public class VendorReport extends PocketClinicalBaseActivity {
         csvbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 List<List<String>> csvProd = new ArrayList<List<String>>();
-                for (Vendor v2 : bydaylist55)
+                for (Vendor v2 : shownVendors)
                     csvProd.add(Arrays.asList(v2.getId() + "", v2.getVendNamenew() + "", v2.getVendMobilenew() == null ? "" : v2.getVendMobilenew(), v2.getVendaddressnew() == null ? "" : v2.getVendaddressnew()));
                 ReportExport.export(cont, "vendors", Arrays.asList("Vendor ID", "Vendor Name", "Vendor Mobile No", "Vendor Address"), csvProd);
             }

@@ -807,14 +807,14 @@ class QuickKeysAdapter extends BaseAdapter {
                             SellActivity.cont);
                     ll.setTitle("Add Item Price");
 
-                    final EditText input77 = new EditText(SellActivity.cont);
-                    ll.setView(input77);
-                    input77.setSelectAllOnFocus(true);
-                    input77.setInputType(InputType.TYPE_CLASS_NUMBER
+                    final EditText priceInput = new EditText(SellActivity.cont);
+                    ll.setView(priceInput);
+                    priceInput.setSelectAllOnFocus(true);
+                    priceInput.setInputType(InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     // The prefill is the raw double, so a catalogue unit price of 2.5 appears as
                     // "2.5", not in the formatter's style.
-                    input77.setText("" + price2);
+                    priceInput.setText("" + price2);
                     ll.setPositiveButton("Add",
                             new android.content.DialogInterface.OnClickListener() {
 
@@ -822,7 +822,7 @@ class QuickKeysAdapter extends BaseAdapter {
                                 public void onClick(DialogInterface arg0,
                                                     int arg1) {
 
-                                    String value = input77.getText().toString()
+                                    String value = priceInput.getText().toString()
                                             .trim();
                                     // A blank value skips the whole block and falls through to the
                                     // dismiss below without adding anything.

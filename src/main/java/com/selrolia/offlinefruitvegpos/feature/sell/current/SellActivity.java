@@ -282,7 +282,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
     public static StockBeanSellItemDetail sbsid = new StockBeanSellItemDetail();
     public static StockBeanTotal sbtot = new StockBeanTotal();
     static Socket socket = null;
-    static List<Customer> bydaylist55 = new ArrayList<>();
+    static List<Customer> customerList = new ArrayList<>();
     private static ArrayList<String> searching_pro = new ArrayList<>();
     View Display;
     AutoCompleteProfessionalAdapter adapter;
@@ -1330,34 +1330,34 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 			@Override
 			public void onClick(View v) {
 				// Show connection type chooser dialog
-				final Dialog viewDialogftp44 = new Dialog(cont);
-				viewDialogftp44.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+				final Dialog connectionDialog = new Dialog(cont);
+				connectionDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 						WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-				viewDialogftp44.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				connectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				LayoutInflater inflater44 = (LayoutInflater) cont
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View viewlayout = inflater44.inflate(R.layout.weigh_scale_select_dialog, null);
-				viewDialogftp44.setContentView(viewlayout);
-				viewDialogftp44.setCancelable(true);
-				viewDialogftp44.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-				viewDialogftp44.show();
+				connectionDialog.setContentView(viewlayout);
+				connectionDialog.setCancelable(true);
+				connectionDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+				connectionDialog.show();
 
-				Button btnUsb = (Button) viewDialogftp44.findViewById(R.id.btnUsb);
-				Button btnBluetooth = (Button) viewDialogftp44.findViewById(R.id.btnBluetooth);
-				Button btnBluetoothBle = (Button) viewDialogftp44.findViewById(R.id.btnBluetoothBle);
-				Button btnCancel = (Button) viewDialogftp44.findViewById(R.id.btnWeighScaleCancel);
+				Button btnUsb = (Button) connectionDialog.findViewById(R.id.btnUsb);
+				Button btnBluetooth = (Button) connectionDialog.findViewById(R.id.btnBluetooth);
+				Button btnBluetoothBle = (Button) connectionDialog.findViewById(R.id.btnBluetoothBle);
+				Button btnCancel = (Button) connectionDialog.findViewById(R.id.btnWeighScaleCancel);
 				
 				btnCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						viewDialogftp44.dismiss();
+						connectionDialog.dismiss();
 					}
 				});
 				
 				btnUsb.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						viewDialogftp44.dismiss();
+						connectionDialog.dismiss();
 						startActivity(new Intent(SellActivity.this, DeviceActivity.class));
 					}
 				});
@@ -1365,7 +1365,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 				btnBluetooth.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						viewDialogftp44.dismiss();
+						connectionDialog.dismiss();
 						startActivity(new Intent(SellActivity.this, BluetoothDeviceActivity.class));
 					}
 				});
@@ -1373,7 +1373,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 				btnBluetoothBle.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						viewDialogftp44.dismiss();
+						connectionDialog.dismiss();
 						Intent bleIntent = new Intent(SellActivity.this, DeviceScanActivityNew.class);
 						startActivity(bleIntent);
 					}
@@ -1779,11 +1779,11 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 					new Customer(), null);
 			ExtraParams params = new ExtraParams();
 			params.setMaxrecord(xx);
-			bydaylist55 = (List<Customer>) DaoService.getInstance(cont).executeService(
+			customerList = (List<Customer>) DaoService.getInstance(cont).executeService(
 					"Customer", "find", new Customer(), params);
 
-			adaptercust = new DashboardDetaiAdapter(cont, bydaylist55,
-					bydaylist55);
+			adaptercust = new DashboardDetaiAdapter(cont, customerList,
+					customerList);
 			lvcustomer.setAdapter(adaptercust);
 			adaptercust.notifyDataSetChanged();
 			lvcustomer.setVisibility(View.GONE);
@@ -1791,7 +1791,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 			// One adapter serves all three fields. Picking a customer in any of them fills name,
 			// mobile, discount and id.
 			adapter = new AutoCompleteProfessionalAdapter(this,
-					R.layout.row_ac_professional, bydaylist55);
+					R.layout.row_ac_professional, customerList);
 			edtsalecustmobile.setAdapter(adapter);
 			edtsalecustomerdId.setAdapter(adapter);
 			edtsalecustname.setAdapter(adapter);
@@ -2306,19 +2306,19 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
     private void reFreshList() {
         try {
-            bydaylist55.clear();
+            customerList.clear();
             Long countc = (Long) DaoService.getInstance(cont).executeService("Customer", "count", new Customer(), null);
 
             ExtraParams xparam = new ExtraParams();
             xparam.setMaxrecord(countc);
             // The field is replaced by the returned list. The clear above only empties the
             // previous list.
-            bydaylist55= (List<Customer>) DaoService.getInstance(cont).executeService("Customer", "find", new Customer(), xparam);
+            customerList= (List<Customer>) DaoService.getInstance(cont).executeService("Customer", "find", new Customer(), xparam);
 
             // One adapter backs the mobile, id and name fields, so a match can be picked from any
             // of them.
             AutoCompleteProfessionalAdapter adapter = new AutoCompleteProfessionalAdapter(this,
-                    R.layout.row_ac_professional, bydaylist55);
+                    R.layout.row_ac_professional, customerList);
             edtsalecustmobile.setAdapter(adapter);
             edtsalecustomerdId.setAdapter(adapter);
             edtsalecustname.setAdapter(adapter);
@@ -2426,16 +2426,16 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
                 alert.setTitle("Add Item Price");
 
-                final EditText input77 = new EditText(cont);
-                alert.setView(input77);
-                input77.setSelectAllOnFocus(true);
-                input77.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                final EditText priceInput = new EditText(cont);
+                alert.setView(priceInput);
+                priceInput.setSelectAllOnFocus(true);
+                priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // The prompt is prefilled with the computed unit price, with no rounding.
-                input77.setText("" + despri1);
+                priceInput.setText("" + despri1);
                 alert.setPositiveButton("Add", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        String str = input77.getText().toString().trim();
+                        String str = priceInput.getText().toString().trim();
                         if (str != null && str.length() > 0) {
 
                             double despri2=0;
@@ -5245,7 +5245,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
 		if(percent_val<=0) {
 
-			for (Customer temp : bydaylist55) {
+			for (Customer temp : customerList) {
 
 				if (temp.getCustMobilenew().equalsIgnoreCase(edtsalecustmobile.getText().toString().trim())) {
 					Log.e(TAG, "disc mattttttttttttttttttttttched................_ " + temp.getCUSTOMERDiscountnew());
