@@ -210,7 +210,7 @@ public class OnlineTest extends AppTest {
         return p;
     }
 
-    // Job 40: URL setting from the sign-in dialog, a wrong password refused, sign in, account view, switch, sign out.
+    // URL setting from the sign-in dialog, a wrong password refused, sign in, account view, switch, sign out.
     @Test
     public void counterSignsInFromTheSellMenu() throws Exception {
         startServer(DATA, false);
@@ -251,7 +251,7 @@ public class OnlineTest extends AppTest {
         assertEquals("", prefs.getString(Apputil.CUSTID_PREF, "") + prefs.getString(Apputil.TOKEN_PREF, ""));
     }
 
-    // Job 41: the actions refuse until signed in; prices changed on the server arrive; current stock reaches the server.
+    // The actions refuse until signed in; prices changed on the server arrive; current stock reaches the server.
     @Test
     public void onlineSettingUpdatesPricesAndUploadsStock() throws Exception {
         String data = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
@@ -299,7 +299,7 @@ public class OnlineTest extends AppTest {
         assertTrue(text(a, R.id.txtOlLastAll), text(a, R.id.txtOlLastAll).startsWith("Failed "));
     }
 
-    // Job 42: sync all products; the sell grid shows them with their images, and each category and base unit is
+    // Sync all products; the sell grid shows them with their images, and each category and base unit is
     // stored once even when the server answers the product list first.
     @Test
     public void syncAllFillsTheSellGridWithImages() throws Exception {
@@ -341,7 +341,7 @@ public class OnlineTest extends AppTest {
         assertNotNull(img.getDrawable());
     }
 
-    // Job 43: two bills sold at the counter while offline are uploaded in the background once the network is back,
+    // Two bills sold at the counter while offline are uploaded in the background once the network is back,
     // each once, with the invoice id the server gave and its PDF.
     @Test
     public void billsSoldOfflineAreUploadedWithInvoiceIds() throws Exception {

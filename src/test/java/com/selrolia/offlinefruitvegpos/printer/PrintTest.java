@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: the receipt of a cash sale reaches the printer chosen in Printer settings. */
+/** The receipt of a cash sale reaches the printer chosen in Printer settings. */
 public class PrintTest extends AppTest {
 
     private ServerSocket printer;

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Purchase area (SCOPE C, jobs 14-18): new purchase, opening stock, ledgers, purchase report, vendors. */
+/** Purchase area: new purchase, opening stock, ledgers, purchase report, vendors. */
 public class PurchaseTest extends AppTest {
 
     private Category fruit;
@@ -67,7 +67,6 @@ public class PurchaseTest extends AppTest {
         ((List<?>) f.get(null)).clear();
     }
 
-    // job 14
 
     @Test
     public void newPurchaseFromTheMenuSavesTheBillAndRaisesStock() throws Exception {
@@ -186,7 +185,6 @@ public class PurchaseTest extends AppTest {
         }
     }
 
-    // job 15
 
     @Test
     public void openingStockAddsAdjustsOpensTheLedgerAndExports() throws Exception {
@@ -272,7 +270,6 @@ public class PurchaseTest extends AppTest {
         assertEquals("[Salt]", names(os).toString());
     }
 
-    // job 16
 
     @Test
     public void ledgerByDayAndProductLedgerShowThePurchaseAndExport() throws Exception {
@@ -312,7 +309,6 @@ public class PurchaseTest extends AppTest {
         assertTrue(export(0, "ladgercsv.csv").contains("Apple"));
     }
 
-    // job 17
 
     @Test
     public void purchaseReportFiltersShowsTheBillSharesAndExports() throws Exception {
@@ -353,7 +349,6 @@ public class PurchaseTest extends AppTest {
         assertTrue(export(0, "purchasereport.csv").endsWith(",12,130.00,Green Farm\n"));
     }
 
-    // job 18
 
     @Test
     public void vendorsAddEditCallOpenTheirPurchasesAndExport() throws Exception {

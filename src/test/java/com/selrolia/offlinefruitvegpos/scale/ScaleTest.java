@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38-39: pick a weight scale, connect, read its weight into the screens, disconnect. */
+/** Pick a weight scale, connect, read its weight into the screens, disconnect. */
 public class ScaleTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

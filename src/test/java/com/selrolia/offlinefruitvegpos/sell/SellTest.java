@@ -57,7 +57,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void firstStartThenTwoItemsOneByWeightADiscountAndCash() throws Exception { // jobs 6, 8, 10
+    public void firstStartThenTwoItemsOneByWeightADiscountAndCash() throws Exception {
         SellActivity start = startDemo();
         assertEquals("yes", PreferenceManager.getDefaultSharedPreferences(app).getString("databsefresh", "no"));
         assertTrue(new File(downloads, "FruitVegPOS/RestoreFolder/databasebackup.db").isFile());
@@ -100,7 +100,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void itemsByTileCategoryPageNameAndIdWithQuantityByWeightType() throws Exception { // job 6
+    public void itemsByTileCategoryPageNameAndIdWithQuantityByWeightType() throws Exception {
         // Application settings: item names in "Both" languages, weight bar on; the scale picker chose Bluetooth.
         app.getSharedPreferences("BONRIX", 0).edit().putString(SharedPrefrenceManager.ITEM_LANGUAGE_MODE,
                 SharedPrefrenceManager.ITEM_LANGUAGE_BOTH).putBoolean(SharedPrefrenceManager.IS_WEIGHT_SCALE_LAYOUT, true).commit();
@@ -139,7 +139,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void cartLinesEditStepDeleteAndDiscount() throws Exception { // job 7
+    public void cartLinesEditStepDeleteAndDiscount() throws Exception {
         Category fruit = category("Fruit");
         product("Apple", "Apple", 50, 0, "0", "Qty", fruit, -1);
         product("Grapes", "Grapes", 80, 0, "2", "Kg", fruit, -1);
@@ -176,7 +176,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void anItemAddedAgainByNameOrIdAddsToItsLine() throws Exception { // job 6
+    public void anItemAddedAgainByNameOrIdAddsToItsLine() throws Exception {
         product("Banana", "Banana", 40, 0, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();
         tap(s, "Banana");
@@ -189,7 +189,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void theDiscountButtonShowsOnlyWhatItHandles() throws Exception { // job 8
+    public void theDiscountButtonShowsOnlyWhatItHandles() throws Exception {
         product("Apple", "Apple", 100, 0, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();
         tap(s, "Apple");
@@ -199,7 +199,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void billAndCustomerDiscountsKeepTotalsMatchingTheCart() throws Exception { // job 8
+    public void billAndCustomerDiscountsKeepTotalsMatchingTheCart() throws Exception {
         product("Apple", "Apple", 100, 5, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();
         tap(s, "Apple");
@@ -242,7 +242,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void customerStripDialogAreaPincodeAndAutocomplete() throws Exception { // job 9
+    public void customerStripDialogAreaPincodeAndAutocomplete() throws Exception {
         app.getSharedPreferences("BONRIX", 0).edit().putBoolean(SharedPrefrenceManager.IS_USER_PROFILE_LAYOUT, true).commit();
         product("Apple", "Apple", 100, 0, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();
@@ -290,7 +290,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void creditSaleRegistersThenFindsTheCustomerAndDebitsTheBill() throws Exception { // job 11
+    public void creditSaleRegistersThenFindsTheCustomerAndDebitsTheBill() throws Exception {
         product("Apple", "Apple", 60, 0, "0", "Qty", category("Fruit"), -1);
         product("Banana", "Banana", 40, 0, "0", "Qty", null, 5); // no category: must sell too
         SellActivity s = open();
@@ -332,7 +332,7 @@ public class SellTest extends AppTest {
 
     @Test
     @Config(shadows = ShadowPdfDocument.class)
-    public void receiptPrintsCancelsSharesAsPdfAndWorksOutChange() throws Exception { // job 12
+    public void receiptPrintsCancelsSharesAsPdfAndWorksOutChange() throws Exception {
         app.getSharedPreferences("BONRIX", 0).edit().putBoolean(SharedPrefrenceManager.IS_CASH_CALCULATION_ENABLED, true).commit();
         PrintSettings printer = (PrintSettings) DaoService.getInstance(app).executeService("PrintSettings", "get", new BaseEntity(1L), null);
         printer.setPrinterIpAdress("127.0.0.1"); // as Printer setup saves it
@@ -375,7 +375,7 @@ public class SellTest extends AppTest {
     }
 
     @Test
-    public void clearingTheSaleEmptiesTheCartAndPayRefusesAnEmptyCart() throws Exception { // job 13
+    public void clearingTheSaleEmptiesTheCartAndPayRefusesAnEmptyCart() throws Exception {
         product("Apple", "Apple", 100, 0, "0", "Qty", category("Fruit"), -1);
         SellActivity s = open();
         tap(s, "Apple");

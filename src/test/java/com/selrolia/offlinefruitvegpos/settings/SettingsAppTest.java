@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Menu pickers (job 5), application settings (30), printer setup (31) and the scale screens (32). */
+/** Menu pickers, application settings, printer setup and the scale screens. */
 public class SettingsAppTest extends SettingsBase {
 
     static String pref(String key) {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Backup and restore (job 33), reset (34), PIN security (35) and the URL setting (36). */
+/** Backup and restore, reset, PIN security and the URL setting. */
 public class SettingsDataTest extends SettingsBase {
 
     static File stored(String path) {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Products (job 27), change prices (28) and product sequence (29). */
+/** Products, change prices and product sequence. */
 public class SettingsProductsTest extends SettingsBase {
 
     /** Types a name in the small name dialog a "+" button opens, and saves it. */
