@@ -490,7 +490,7 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 									case 1:
 										try {
 											generateExcelFile20(path + "/ReportFolder/ladgerexcel.xls");
-										} catch (HPSFException e) { e.printStackTrace(); showExportFailed(); }
+										} catch (HPSFException e) { e.printStackTrace(); ReportExport.failed(cont); }
 										break;
 									case 2:
 										// The text option writes the same comma-separated content,
@@ -714,16 +714,8 @@ public class LadgerAllProductReport extends PocketClinicalBaseActivity {
 			alertDialog.show();
 		} catch (IOException e) {
 			e.printStackTrace();
-			showExportFailed();
+			ReportExport.failed(cont);
 		}
-	}
-
-	private void showExportFailed() {
-		AlertDialog.Builder alert = new AlertDialog.Builder(cont);
-		alert.setTitle("Sorry!!!");
-		alert.setMessage("The file could not be saved.");
-		alert.setPositiveButton("OK", null);
-		alert.show();
 	}
 
 	@Override

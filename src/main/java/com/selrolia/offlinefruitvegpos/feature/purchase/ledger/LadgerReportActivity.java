@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -377,7 +376,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
                                             generateExcelFile20(myPath + "/ReportFolder/ladgerexcel.xls");
                                         } catch (HPSFException e) {
                                             e.printStackTrace();
-                                            Toast.makeText(cont, "Could not save the Excel file.", Toast.LENGTH_LONG).show();
+                                            ReportExport.failed(cont);
                                         }
                                         break;
                                     case 2:
@@ -554,8 +553,8 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
                     });
             b1.show();
         } catch (IOException e) {
-            // An IOException is rethrown as an HPSFException. The dialog handler catches it and
-            // only prints the stack trace, so no saved-file dialog appears.
+            // An IOException is rethrown as an HPSFException. The dialog handler catches it, prints
+            // the stack trace and tells the user, so no saved-file dialog appears.
             throw new HPSFException(e.getMessage());
         }
     }
@@ -672,7 +671,7 @@ public class LadgerReportActivity extends PocketClinicalBaseActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(cont, "Could not save the file.", Toast.LENGTH_LONG).show();
+            ReportExport.failed(cont);
         } finally {
             if (dataz != null) {
                 try {

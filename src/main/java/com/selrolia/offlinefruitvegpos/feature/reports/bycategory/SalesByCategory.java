@@ -307,12 +307,12 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                                         try {
                                             final String filenameexl = filePathlevel2 + "/ReportFolder" + "/" + "salesbycategoriesexcel" + ".xls";
                                             // IO failures reach here wrapped in HPSFException and
-                                            // are printed, and the user is told in a dialog that
+                                            // are printed, and the user is told in a message that
                                             // the Excel write failed.
                                             generateExcelFile20(filenameexl);
                                         } catch (HPSFException e) {
                                             e.printStackTrace();
-                                            showSaveError();
+                                            ReportExport.failed(cont);
                                         }
                                         break;
                                     case 2:
@@ -553,10 +553,10 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
             });
             alertDialog.show();
         } catch (IOException e) {
-            // Any write failure is printed and the user is told in a dialog that the file was not
+            // Any write failure is printed and the user is told in a message that the file was not
             // saved.
             e.printStackTrace();
-            showSaveError();
+            ReportExport.failed(cont);
         }
     }
 
@@ -699,14 +699,6 @@ public class SalesByCategory extends PocketClinicalBaseActivity {
                 refreshSalesByMethod();
             }
         });
-    }
-
-    private void showSaveError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(cont);
-        builder.setTitle("Sorry!!!");
-        builder.setMessage("The report file could not be saved.");
-        builder.setPositiveButton("OK", null);
-        builder.show();
     }
 
     @Override

@@ -351,9 +351,10 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
                                         try {
                                             generateExcelFile21(directory_path + "/ReportFolder/salesbyproductsexcel.xls");
                                         } catch (HPSFException e) {
-                                            // An Excel write failure is only printed, and no
-                                            // dialog is shown to the user.
+                                            // An Excel write failure is printed and the user is
+                                            // told that it failed.
                                             e.printStackTrace();
+                                            ReportExport.failed(cont);
                                         }
                                         break;
 
@@ -583,7 +584,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
             alertDialog1.show();
         } catch (IOException e) {
             // Wraps the IO failure in HPSFException, which the chooser's case 1 catches and
-            // prints.
+            // reports.
             throw new HPSFException(e.getMessage());
         }
     }
@@ -701,6 +702,7 @@ public class SalesByCategoryPrd extends PocketClinicalBaseActivity {
             alertDialog1.show();
         } catch (IOException e) {
             e.printStackTrace();
+            ReportExport.failed(cont);
         }
     }
 

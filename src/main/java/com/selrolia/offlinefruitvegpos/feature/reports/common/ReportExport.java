@@ -65,7 +65,7 @@ public final class ReportExport {
                             saved(context, file);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(context, "Export failed.", Toast.LENGTH_LONG).show();
+                            failed(context);
                         }
                     }
                 })
@@ -82,6 +82,11 @@ public final class ReportExport {
             return "\"" + text.replace("\"", "\"\"") + "\"";
         }
         return text;
+    }
+
+    /** Tells the user that the export file could not be saved. */
+    public static void failed(Context context) {
+        Toast.makeText(context, "Export failed.", Toast.LENGTH_LONG).show();
     }
 
     private static void writeCsv(File file, List<String> headers, List<List<String>> rows) throws Exception {

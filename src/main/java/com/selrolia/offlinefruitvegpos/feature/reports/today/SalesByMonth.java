@@ -281,15 +281,11 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 							try {
 						 
 								// Write failures arrive here wrapped as HPSFException, are printed
-								// and are reported to the user in a dialog.
+								// and are reported to the user in a message.
 								generateExcelFile2(excelfile);
 							} catch (HPSFException e) {
 								e.printStackTrace();
-								AlertDialog.Builder errbuilder=new AlertDialog.Builder(cont);
-								errbuilder.setTitle("Sorry!!!");
-								errbuilder.setMessage("The report could not be saved.");
-								errbuilder.setPositiveButton("Ok", null);
-								errbuilder.show();
+								ReportExport.failed(cont);
 							}
 							
 							break;
@@ -586,11 +582,7 @@ public class SalesByMonth extends PocketClinicalBaseActivity {
 		 } catch (IOException eq) {
 					eq.printStackTrace();
 					new File(csvfile).delete();
-					AlertDialog.Builder errbuilder=new AlertDialog.Builder(cont);
-					errbuilder.setTitle("Sorry!!!");
-					errbuilder.setMessage("The report could not be saved.");
-					errbuilder.setPositiveButton("Ok", null);
-					errbuilder.show();
+					ReportExport.failed(cont);
 			}
 	}
 	

@@ -290,7 +290,7 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 														+ "todaysalesbyproductsexcel.xls");
 											} catch (HPSFException e) {
 												e.printStackTrace();
-												new AlertDialog.Builder(cont).setTitle("Sorry!!!").setMessage("File could not be saved.").setPositiveButton("OK", null).show();
+												ReportExport.failed(cont);
 											}
 											break;
 										// The Text option reuses the CSV writer, so the .txt file
@@ -557,7 +557,7 @@ public class SalesByMonthPrd extends PocketClinicalBaseActivity {
 			chooser.show();
 		} catch (IOException e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(cont).setTitle("Sorry!!!").setMessage("File could not be saved.").setPositiveButton("OK", null).show();
+			ReportExport.failed(cont);
 		}
 	}
 
