@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.selrolia.offlinefruitvegpos.R;
-import com.selrolia.offlinefruitvegpos.data.prefs.SharedPrefrenceManager;
 
 /**
  * Shows the version line, waits up to _splashTime ms on a background thread, then closes and opens
@@ -60,9 +59,7 @@ public class SplashScreen extends Activity {
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        SharedPrefrenceManager.clearPrefs(this);
-        // Prefs are cleared on every touch event, before this check; only action 0 (ACTION_DOWN)
-        // ends the wait.
+        // Only action 0 (ACTION_DOWN) ends the wait.
         if (motionEvent.getAction() == 0) {
             this._active = false;
         }

@@ -3,11 +3,13 @@ package com.selrolia.offlinefruitvegpos.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selrolia.offlinefruitvegpos.AppTest;
 import com.selrolia.offlinefruitvegpos.R;
+import com.selrolia.offlinefruitvegpos.data.prefs.SharedPrefrenceManager;
 import com.selrolia.offlinefruitvegpos.feature.sell.current.SellActivity;
 import com.selrolia.offlinefruitvegpos.ui.Apputil;
 
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -31,6 +34,15 @@ public class StartTest extends AppTest {
         assertTrue(splash instanceof SplashScreen);
         assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.tvappversion)).getText().toString());
         assertNotNull(follow(VerifyScreen.class));
+
+        // A tap skips the wait; the saved settings stay.
+        SharedPrefrenceManager.setBool(splash, SharedPrefrenceManager.IS_WEIGHT_SCALE_LAYOUT, true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        splash = launch();
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotNull(follow(VerifyScreen.class));
+        assertTrue(SharedPrefrenceManager.getBool(splash, SharedPrefrenceManager.IS_WEIGHT_SCALE_LAYOUT));
     }
 
     @Test
