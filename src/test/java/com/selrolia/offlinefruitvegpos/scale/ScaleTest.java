@@ -34,6 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.time.Duration;
@@ -149,6 +152,17 @@ public class ScaleTest extends AppTest {
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Disconnected", unit.getText().toString());
+
+        // Picked again, the scale reconnects to the sell screen in front (single top), on a new socket
+        // (Robolectric keeps the one it closed).
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        sell.findViewById(R.id.btn_connect).performClick();
+        latestDialog().findViewById(R.id.btnBluetooth).performClick();
+        picker = follow(BluetoothDeviceActivity.class);
+        shadowOf((ListView) picker.findViewById(R.id.listScaleDevices)).performItemClick(0);
+        ReflectionHelpers.callInstanceMethod(sell, "onNewIntent", ClassParameter.from(Intent.class, nextStarted(1000)));
+        send(device, "ST,GS,+  2.000kg\r\n");
+        await(weight, "2.000");
     }
 
     /** The serial readers (WeightScaleLink, as purchase and opening stock use it) read whole lines. */

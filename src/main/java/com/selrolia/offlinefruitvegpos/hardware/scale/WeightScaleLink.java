@@ -336,6 +336,9 @@ public class WeightScaleLink {
             activity.stopService(new Intent(activity, B_SerialService.class));
             btService = null;
         }
+        // Unbound, so that a later bind calls onServiceConnected again.
+        if (bound) activity.unbindService(serviceConnection);
+        bound = false;
         showUnit("Disconnected", COLOR_ERROR);
     }
 

@@ -1401,6 +1401,8 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
 							if (service != null) {
 								service.disconnect();
+								// Unbound, so that a later bind calls onServiceConnected again.
+								unbindService(SellActivity.this);
 							}
 							// Stop the service
 							stopService(new Intent(SellActivity.this, SerialService.class));
@@ -1417,6 +1419,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 
 							if (b_service != null) {
 								b_service.disconnect();
+								unbindService(SellActivity.this);
 							}
 							// Stop the service
 							stopService(new Intent(SellActivity.this, B_SerialService.class));
@@ -5452,6 +5455,8 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 				// is started here.
 				mHandler.post(this::connect);
 			} else {
+				// The bind callback connects only while initialStart is set.
+				initialStart = true;
 				bindService(new Intent(this, SerialService.class), this, Context.BIND_AUTO_CREATE);
 			}
 
@@ -5476,6 +5481,7 @@ public class SellActivity extends PocketClinicalBaseActivity implements BLEContr
 				if (b_service != null) {
 					mHandler.post(this::b_connect);
 				} else {
+					initialStart = true;
 					bindService(new Intent(this, B_SerialService.class), this, Context.BIND_AUTO_CREATE);
 				}
 			}
