@@ -256,8 +256,8 @@ public class OnlineTest extends AppTest {
     public void onlineSettingUpdatesPricesAndUploadsStock() throws Exception {
         String data = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
         File changed = tmp.newFile("data.properties");
-        Files.write(changed.toPath(), data.replace("Apple|Apple Shimla|Fruits|Kg|1|180|", "Apple|Apple Shimla|Fruits|Kg|1|199|")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(changed.toPath(), (data.replace("Apple|Apple Shimla|Fruits|Kg|1|180|", "Apple|Apple Shimla|Fruits|Kg|1|199|")
+                + "item.KW1=Kiwi|Kiwi Green|Fruits|Kg|1|90|0|1|no|10|kiwi.png\n").getBytes(StandardCharsets.UTF_8));
         startServer(changed, true);
         Product apple = product(1001, "Apple", 180d);
         OpenStock stock = new OpenStock();
@@ -275,11 +275,25 @@ public class OnlineTest extends AppTest {
         a.findViewById(R.id.linlayuploadsales).performClick();
         assertEquals("No pending sales to upload.", ShadowToast.getTextOfLatestToast());
 
+        // An item whose code is not a number is added once however often new products are fetched,
+        // and its price follows the server's.
+        a.findViewById(R.id.linlaynewproduct).performClick();
+        confirm("online_last_2");
+        prefs.edit().remove("online_last_2").commit();
+        a.findViewById(R.id.linlaynewproduct).performClick();
+        confirm("online_last_2");
+        List<Product> kiwis = DaoService.dbHelper.getDaoEx(Product.class).queryForEq("prdShortName", "Kiwi");
+        assertEquals(1, kiwis.size());
+        kiwis.get(0).setPrdRetailPrice(80d);
+        DaoService.dbHelper.getDaoEx(Product.class).update(kiwis.get(0));
+
         assertEquals("Not done yet", text(a, R.id.txtOlLastPrice));
         a.findViewById(R.id.linlayprice).performClick();
         confirm("online_last_3");
         Product now = (Product) DaoService.dbHelper.getDaoEx(Product.class).queryForId(apple.getId());
         assertEquals(199d, now.getPrdRetailPrice(), 0.001);
+        now = (Product) DaoService.dbHelper.getDaoEx(Product.class).queryForId(kiwis.get(0).getId());
+        assertEquals(90d, now.getPrdRetailPrice(), 0.001);
         assertTrue(text(a, R.id.txtOlLastPrice), text(a, R.id.txtOlLastPrice).startsWith("Last done "));
 
         a.findViewById(R.id.linlayuploadstock).performClick();

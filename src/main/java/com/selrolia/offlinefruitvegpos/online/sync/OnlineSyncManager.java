@@ -865,8 +865,11 @@ public class OnlineSyncManager {
                                         String idprd = "" + p.getIdprd();
                                         // Existing products are matched by the text form of their
                                         // numeric id, compared with the server item code ignoring
-                                        // case.
-                                        if (idprd.equalsIgnoreCase(itemcd)) {
+                                        // case. A code that is not a number was stored under the
+                                        // next free number, so that product is matched by its short
+                                        // name.
+                                        if (idprd.equalsIgnoreCase(itemcd) || (!itemcd.matches("\\d+")
+                                                && jsonicalc.getString("itemname").trim().equalsIgnoreCase(p.getPrdShortName()))) {
                                             System.out.println("exist already==" + idprd);
                                             ext1 = true;
                                             break;
@@ -1075,9 +1078,11 @@ public class OnlineSyncManager {
                                 String idprd = "" + p.getIdprd();
                                 String itemname = "" + p.getPrdShortName();
                                 // A price is applied only when both the id and the short name
-                                // match, ignoring case. An item renamed on the server is left
-                                // unchanged, and only the first match is updated.
-                                if (idprd.equalsIgnoreCase(line) && itemname.equalsIgnoreCase(itemnm)) {
+                                // match, ignoring case; an item code that is not a number was
+                                // stored under another id, so its short name alone is matched. An
+                                // item renamed on the server is left unchanged, and only the first
+                                // match is updated.
+                                if ((idprd.equalsIgnoreCase(line) || !line.matches("\\d+")) && itemname.equalsIgnoreCase(itemnm)) {
                                     try {
                                         String itemmrp = jsonobject.getString("itemprice").trim();
                                         // If the price text does not parse, the retail price is
